@@ -19,6 +19,7 @@ import net.luckperms.api.node.NodeEqualityPredicate;
 import net.luckperms.api.node.NodeType;
 import net.luckperms.api.node.types.InheritanceNode;
 import net.luckperms.api.query.QueryOptions;
+import net.luckperms.api.util.Tristate;
 
 import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
@@ -619,7 +620,7 @@ public class LuckPermsIntegration {
             // Re-enable permission in all groups that had it
             for (Group group : allGroups) {
                 // Check if group has this permission node (exact match)
-                if (group.data().contains(trustNodeCheck, NodeEqualityPredicate.EXACT).asBoolean()) {
+                if (group.data().contains(trustNodeCheck, NodeEqualityPredicate.EXACT) != Tristate.UNDEFINED) {
                     // Remove the disabled node and add with value true
                     group.data().remove(trustNodeCheck);
                     group.data().add(trustNodeTrue);

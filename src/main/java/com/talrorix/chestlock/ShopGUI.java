@@ -498,7 +498,7 @@ public class ShopGUI {
         if (!plugin.getEconomy().has(player, cost)) {
             String notEnoughMoneyMsg = plugin.getMessageManager().getRawMessage("shop.not_enough_money", "<red>You don't have enough money to purchase this item!");
             player.sendMessage(miniMessage.deserialize(notEnoughMoneyMsg));
-            String requiredMoneyMsg = plugin.getMessageManager().getRawMessage("shop.required_money", "<red>Required: <yellow>${cost}");
+            String requiredMoneyMsg = plugin.getMessageManager().getRawMessage("shop.required_money", "<red>Required: <yellow>{cost}");
             requiredMoneyMsg = requiredMoneyMsg.replace("{cost}", plugin.getCurrencySymbol() + String.format("%.2f", cost));
             player.sendMessage(miniMessage.deserialize(requiredMoneyMsg));
             return false;
@@ -514,7 +514,7 @@ public class ShopGUI {
             ItemStack purchasedItem = createInventoryItem(shopItemKey, itemSection);
             player.getInventory().addItem(purchasedItem);
             
-            String purchaseSuccessMsg = plugin.getMessageManager().getRawMessage("shop.purchase_success", "<green>Successfully purchased {item} for <yellow>${cost}");
+            String purchaseSuccessMsg = plugin.getMessageManager().getRawMessage("shop.purchase_success", "<green>Successfully purchased {item} for <yellow>{cost}");
             purchaseSuccessMsg = purchaseSuccessMsg.replace("{item}", itemName);
             purchaseSuccessMsg = purchaseSuccessMsg.replace("{cost}", plugin.getCurrencySymbol() + String.format("%.2f", cost));
             player.sendMessage(miniMessage.deserialize(purchaseSuccessMsg));

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (org.bukkit.block.Hopper): a hopper block state.
+package org.bukkit.block;
+
+public interface Hopper extends Container {
+}

@@ -1,0 +1,68 @@
+// Stand-in for the Paper API (org.bukkit.command.PluginCommand): a command from plugin.yml, run by its executor.
+package org.bukkit.command;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+public final class PluginCommand extends Command {
+    private final Plugin owner;
+    private final String usage;
+    private final String permission;
+    private CommandExecutor executor;
+    private TabCompleter completer;
+
+    public PluginCommand(String name, Plugin owner, String usage, String permission) {
+        super(name);
+        this.owner = owner;
+        this.usage = usage;
+        this.permission = permission;
+    }
+
+    public Plugin getPlugin() {
+        return owner;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter completer) {
+        this.completer = completer;
+    }
+
+    /** Runs the executor; when it returns false the sender gets the usage from plugin.yml. */
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        if (!owner.isEnabled() || executor == null) {
+            sender.sendMessage("/" + label + " is not available.");
+            return true;
+        }
+        if (permission != null && !sender.hasPermission(permission)) {
+            sender.sendMessage("You do not have permission to use /" + label + ".");
+            return true;
+        }
+        boolean handled = executor.onCommand(sender, this, label, args);
+        if (!handled && usage != null) {
+            sender.sendMessage(usage.replace("<command>", label));
+        }
+        return handled;
+    }
+
+    /** The completer's answer, or (when it has none) the names of the online players. */
+    public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+        TabCompleter tc = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
+        List<String> result = tc == null ? null : tc.onTabComplete(sender, this, alias, args);
+        if (result == null) {
+            result = new ArrayList<>();
+            String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase();
+            for (Player p : owner.getServer().getOnlinePlayers()) {
+                if (p.getName().toLowerCase().startsWith(last)) {
+                    result.add(p.getName());
+                }
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,286 @@
+// Stand-in for the Paper API (org.bukkit.configuration.ConfigurationSection): a tree of values addressed by
+// '.'-separated paths; nested maps are sections, keys keep their insertion (file) order. Getters without a
+// default fall back to the root's defaults (setDefaults), getters with one return it for absent paths.
+package org.bukkit.configuration;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.inventory.ItemStack;
+
+public class ConfigurationSection {
+
+    private final Map<String, Object> map = new LinkedHashMap<>();
+    private final ConfigurationSection root;
+    private final String fullPath;
+    private ConfigurationSection defaults;
+
+    /** A root section. */
+    protected ConfigurationSection() {
+        this.root = this;
+        this.fullPath = "";
+    }
+
+    private ConfigurationSection(ConfigurationSection parent, String key) {
+        this.root = parent.root;
+        this.fullPath = parent.fullPath.isEmpty() ? key : parent.fullPath + "." + key;
+    }
+
+    public String getCurrentPath() {
+        return fullPath;
+    }
+
+    public String getName() {
+        int dot = fullPath.lastIndexOf('.');
+        return dot < 0 ? fullPath : fullPath.substring(dot + 1);
+    }
+
+    /** Defaults used by the getters without a default argument (kept by the root). */
+    public void setDefaults(ConfigurationSection defaults) {
+        root.defaults = defaults;
+    }
+
+    public ConfigurationSection getDefaults() {
+        return root.defaults;
+    }
+
+    public Set<String> getKeys(boolean deep) {
+        Set<String> keys = new LinkedHashSet<>();
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            keys.add(e.getKey());
+            if (deep && e.getValue() instanceof ConfigurationSection child) {
+                for (String sub : child.getKeys(true)) {
+                    keys.add(e.getKey() + "." + sub);
+                }
+            }
+        }
+        return keys;
+    }
+
+    /** The value at {@code path}, or null when absent (then the root's defaults are asked). */
+    public Object get(String path) {
+        Object v = lookup(path);
+        if (v == null && root.defaults != null) {
+            v = root.defaults.lookup(fullPath.isEmpty() ? path : fullPath + "." + path);
+        }
+        return v;
+    }
+
+    public Object get(String path, Object def) {
+        Object v = lookup(path);
+        return v != null ? v : def;
+    }
+
+    public boolean contains(String path) {
+        return get(path) != null;
+    }
+
+    public boolean isSet(String path) {
+        return lookup(path) != null;
+    }
+
+    public boolean isInt(String path) {
+        Object v = get(path);
+        return v instanceof Integer || v instanceof Short || v instanceof Byte;
+    }
+
+    public boolean isString(String path) {
+        return get(path) instanceof String;
+    }
+
+    public boolean isList(String path) {
+        return get(path) instanceof List;
+    }
+
+    public boolean isConfigurationSection(String path) {
+        return get(path) instanceof ConfigurationSection;
+    }
+
+    public String getString(String path) {
+        return string(get(path), null);
+    }
+
+    public String getString(String path, String def) {
+        return string(get(path, null), def);
+    }
+
+    public int getInt(String path) {
+        return get(path) instanceof Number n ? n.intValue() : 0;
+    }
+
+    public int getInt(String path, int def) {
+        return get(path, null) instanceof Number n ? n.intValue() : def;
+    }
+
+    public long getLong(String path) {
+        Number n = number(get(path));
+        return n == null ? 0L : n.longValue();
+    }
+
+    public long getLong(String path, long def) {
+        Number n = number(get(path, null));
+        return n == null ? def : n.longValue();
+    }
+
+    public double getDouble(String path) {
+        Number n = number(get(path));
+        return n == null ? 0.0 : n.doubleValue();
+    }
+
+    public double getDouble(String path, double def) {
+        Number n = number(get(path, null));
+        return n == null ? def : n.doubleValue();
+    }
+
+    public boolean getBoolean(String path) {
+        return get(path) instanceof Boolean b && b;
+    }
+
+    public boolean getBoolean(String path, boolean def) {
+        return get(path, null) instanceof Boolean b ? b : def;
+    }
+
+    /** The scalar elements of the list at {@code path} as strings; an empty list when there is no list. */
+    public List<String> getStringList(String path) {
+        List<String> out = new ArrayList<>();
+        if (get(path) instanceof List<?> list) {
+            for (Object o : list) {
+                if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) {
+                    out.add(String.valueOf(o));
+                }
+            }
+        }
+        return out;
+    }
+
+    public List<?> getList(String path) {
+        return get(path) instanceof List<?> list ? list : null;
+    }
+
+    public ConfigurationSection getConfigurationSection(String path) {
+        return get(path) instanceof ConfigurationSection s ? s : null;
+    }
+
+    public ItemStack getItemStack(String path) {
+        return itemStack(get(path), null);
+    }
+
+    public ItemStack getItemStack(String path, ItemStack def) {
+        return itemStack(get(path, null), def);
+    }
+
+    /**
+     * Sets (null removes) the value at {@code path}, creating the sections on the way. A Map becomes a section;
+     * an ItemStack is kept as is and saved as its plain map.
+     */
+    public void set(String path, Object value) {
+        int dot = path.indexOf('.');
+        if (dot >= 0) {
+            String head = path.substring(0, dot);
+            ConfigurationSection child = map.get(head) instanceof ConfigurationSection s ? s : null;
+            if (child == null) {
+                if (value == null) {
+                    return;
+                }
+                child = new ConfigurationSection(this, head);
+                map.put(head, child);
+            }
+            child.set(path.substring(dot + 1), value);
+            return;
+        }
+        if (value instanceof ConfigurationSection s) {
+            value = s.toPlainMap();
+        }
+        if (value == null) {
+            map.remove(path);
+        } else if (value instanceof Map<?, ?> m) {
+            ConfigurationSection child = new ConfigurationSection(this, path);
+            for (Map.Entry<?, ?> e : m.entrySet()) {
+                child.set(String.valueOf(e.getKey()), e.getValue());
+            }
+            map.put(path, child);
+        } else {
+            map.put(path, value);
+        }
+    }
+
+    public ConfigurationSection createSection(String path) {
+        set(path, new LinkedHashMap<>());
+        return getConfigurationSection(path);
+    }
+
+    /** This section as nested plain maps, lists and scalars (ItemStacks serialized), in key order. */
+    protected Map<String, Object> toPlainMap() {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            out.put(e.getKey(), plain(e.getValue()));
+        }
+        return out;
+    }
+
+    private Object lookup(String path) {
+        if (path == null) {
+            return null;
+        }
+        if (path.isEmpty()) {
+            return this;
+        }
+        ConfigurationSection section = this;
+        int start = 0;
+        int dot;
+        while ((dot = path.indexOf('.', start)) >= 0) {
+            if (!(section.map.get(path.substring(start, dot)) instanceof ConfigurationSection next)) {
+                return null;
+            }
+            section = next;
+            start = dot + 1;
+        }
+        return section.map.get(path.substring(start));
+    }
+
+    private static Object plain(Object value) {
+        if (value instanceof ConfigurationSection s) {
+            return s.toPlainMap();
+        }
+        if (value instanceof ItemStack stack) {
+            return stack.serialize();
+        }
+        if (value instanceof List<?> list) {
+            List<Object> out = new ArrayList<>(list.size());
+            for (Object o : list) {
+                out.add(plain(o));
+            }
+            return out;
+        }
+        return value;
+    }
+
+    private static String string(Object v, String def) {
+        return v == null || v instanceof ConfigurationSection ? def : String.valueOf(v);
+    }
+
+    private static Number number(Object v) {
+        return v instanceof Number n ? n : null;
+    }
+
+    private static ItemStack itemStack(Object v, ItemStack def) {
+        try {
+            if (v instanceof ItemStack stack) {
+                return stack;
+            }
+            if (v instanceof ConfigurationSection s) {
+                return ItemStack.deserialize(s.toPlainMap());
+            }
+            if (v instanceof Map<?, ?> m) {
+                return ItemStack.deserialize(m);
+            }
+        } catch (IllegalArgumentException ignored) {
+            // not an item
+        }
+        return def;
+    }
+}

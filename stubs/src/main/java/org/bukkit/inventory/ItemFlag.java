@@ -1,0 +1,11 @@
+// Stand-in for the Paper API (org.bukkit.inventory.ItemFlag): flags that hide parts of an item's tooltip.
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ENCHANTS,
+    HIDE_ATTRIBUTES,
+    HIDE_UNBREAKABLE,
+    HIDE_DESTROYS,
+    HIDE_PLACED_ON,
+    HIDE_DYE
+}
