@@ -1501,7 +1501,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
                     }
                 }
             }
-            if (plugin.isLockpickAlertsFeatureEnabled() && "alerts".startsWith(partial)) {
+            if (plugin.isLockpickAlertsFeatureEnabled() && "alerts".startsWith(partial) && !completions.contains("alerts")) {
                 completions.add("alerts");
             }
         } else if (args.length == 2) {
@@ -1514,7 +1514,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
                         completions.add(cmd);
                     }
                 }
-                if (plugin.isLockpickAlertsFeatureEnabled() && "alerts".toLowerCase().startsWith(partial)) {
+                if (plugin.isLockpickAlertsFeatureEnabled() && "alerts".toLowerCase().startsWith(partial) && !completions.contains("alerts")) {
                     completions.add("alerts");
                 }
             } else if (GROUP_TARGET_COMMANDS.contains(subcommand)) {
