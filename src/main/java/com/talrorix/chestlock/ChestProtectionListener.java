@@ -96,8 +96,8 @@ public class ChestProtectionListener implements Listener {
             return;
         }
 
-        // Only check bypass for regular locks (not owner locks)
-        if (!plugin.getDatabaseManager().isOwnerLock(chestLocation) && plugin.canBypass(player)) {
+        // Only check bypass for regular locks (not owner or admin locks)
+        if (!plugin.getDatabaseManager().isOwnerLock(chestLocation) && !plugin.getDatabaseManager().isAdminLock(chestLocation) && plugin.canBypass(player)) {
             if (plugin.isDebugEnabled()) {
                 plugin.getLogger().info("[DEBUG] Player has bypass permission - allowing access");
             }
@@ -180,8 +180,8 @@ public class ChestProtectionListener implements Listener {
             return;
         }
 
-        // Only check bypass for regular locks (not owner locks)
-        if (!plugin.getDatabaseManager().isOwnerLock(chestLocation) && plugin.canBypass(player)) return;
+        // Only check bypass for regular locks (not owner or admin locks)
+        if (!plugin.getDatabaseManager().isOwnerLock(chestLocation) && !plugin.getDatabaseManager().isAdminLock(chestLocation) && plugin.canBypass(player)) return;
 
         // Check if player has adminlock permission for admin locks
         if (plugin.getDatabaseManager().isAdminLock(chestLocation) && player.hasPermission("talrorix.adminlock")) return;
@@ -240,8 +240,8 @@ public class ChestProtectionListener implements Listener {
                 }
             }
 
-            // Only check bypass for regular locks (not owner locks)
-            if (plugin.canBypass(player)) {
+            // Only check bypass for regular locks (not owner or admin locks)
+            if (!plugin.getDatabaseManager().isAdminLock(chestLocation) && plugin.canBypass(player)) {
                 // Bypass holders can break locked chests, clean up the lock
                 plugin.deleteChest(chestLocation, false);
                 if (plugin.isDebugEnabled()) {
@@ -299,10 +299,10 @@ public class ChestProtectionListener implements Listener {
                 return;
             }
 
-            // Only check bypass for regular locks (not owner locks)
-            if (plugin.canBypass(player)) return;
+            // Only check bypass for regular locks (not owner or admin locks)
+            if (!plugin.getDatabaseManager().isAdminLock(chestLocation) && plugin.canBypass(player)) return;
 
-            if (ownerName != null) {
+            if (ownerName != null && !player.getName().equals(ownerName)) {
                 event.setCancelled(true);
 
                 String doubleChestBreakDeniedMsg = plugin.getMessageManager().getRawMessage("chest_locking.double_chest_break_denied",
@@ -319,6 +319,8 @@ public class ChestProtectionListener implements Listener {
 
         Location chestLocation = block.getLocation();
         Player player = event.getPlayer();
+        // A new container may join a locked chest: drop cached answers for it and its partner
+        plugin.invalidateLock(chestLocation);
 
         Location[] cardinalDirections = {
             chestLocation.clone().add(1, 0, 0),
