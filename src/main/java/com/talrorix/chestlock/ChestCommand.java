@@ -807,11 +807,13 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
     }
 
     private boolean attemptLockpickWithTier(Player player, Location chestLocation, String tier) {
-        if (plugin.getDatabaseManager().isAdminLock(chestLocation)) {
+        boolean adminLock = plugin.getDatabaseManager().isAdminLock(chestLocation);
+        if (adminLock || plugin.getDatabaseManager().isOwnerLock(chestLocation)) {
             if (plugin.isVillagerNoSoundsEnabled()) {
                 player.playSound(player.getLocation(), Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f);
             }
-            player.sendMessage(plugin.getMessageManager().getMessage("lockpicking.admin_lock_unpickable"));
+            player.sendMessage(plugin.getMessageManager().getMessage(adminLock
+                ? "lockpicking.admin_lock_unpickable" : "lockpicking.owner_lock_unpickable"));
             return true;
         }
 
