@@ -1,6 +1,5 @@
 package com.talrorix.chestlock;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,18 +9,6 @@ import org.junit.jupiter.api.Test;
 class LockingTest extends ServerTestBase {
     private static final String LOCKED = "[bob] This chest is locked by alice.";
     private static final String OPENED = "[bob] (opened";
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) {
-            assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
-        }
-    }
-
-    private static void lacks(String out, String... parts) {
-        for (String part : parts) {
-            assertFalse(out.contains(part), "unexpected '" + part + "' in:\n" + out);
-        }
-    }
 
     @Test
     void startWritesDataFilesAndAnswersChestWithHelp() {
@@ -56,9 +43,7 @@ class LockingTest extends ServerTestBase {
     void lockedChestRefusesAnotherPlayersRightClick() throws Exception {
         aliceLocksChest();
         String out = run("right bob 0 64 0");
-        assertTrue(out.contains("[bob] This chest is locked by alice."), out);
-        assertTrue(out.contains("(cancelled)"), out);
-        has(out, "[bob] (sound ENTITY_VILLAGER_NO)");
+        has(out, LOCKED, "(cancelled)", "[bob] (sound ENTITY_VILLAGER_NO)");
         lacks(out, OPENED);
         has(run("right alice 0 64 0"), "[alice] (opened Chest)");
         config("sounds.villager_no", false);

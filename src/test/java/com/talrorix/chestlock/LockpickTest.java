@@ -23,22 +23,16 @@ class LockpickTest extends ServerTestBase {
                 "look bob 0 64 0");
     }
 
-    private static void assertHas(String out, String... expected) {
-        for (String text : expected) {
-            assertTrue(out.contains(text), "expected '" + text + "' in:\n" + out);
-        }
-    }
-
     @Test
     void lockpickCommandGrantsTemporaryAccessOnlyOnSuccess() throws IOException {
         aliceLocksChest();
         weakRate(0.0);
-        assertHas(run("look bob 0 64 0", "cmd bob chest lockpick weak"), "[bob] You don't have permission to do that.");
+        has(run("look bob 0 64 0", "cmd bob chest lockpick weak"), "[bob] You don't have permission to do that.");
         String out = run("perm bob talrorix.lockpick", "cmd bob chest lockpick weak", "right bob 0 64 0");
-        assertHas(out, FAILED, "[alice] ALERT! Someone attempted to lockpick your chest", "(cancelled)");
+        has(out, FAILED, "[alice] ALERT! Someone attempted to lockpick your chest", "(cancelled)");
         weakRate(1.0);
         out = run("cmd bob chest lockpick weak", "right bob 0 64 0");
-        assertHas(out, SUCCESS, "[bob] You now have temporary access", "[bob] (opened Chest)");
+        has(out, SUCCESS, "[bob] You now have temporary access", "[bob] (opened Chest)");
     }
 
     @Test
@@ -46,17 +40,17 @@ class LockpickTest extends ServerTestBase {
         bobHoldsLockpicks(2);
         weakRate(1.0);
         String out = run("right bob 0 64 0", "inv bob", "hand bob 1", "right bob 0 64 0");
-        assertHas(out, SUCCESS, "[alice] WARNING! Your chest at World: world, X: 0.0, Y: 64.0, Z: 0.0 was lockpicked by bob!",
+        has(out, SUCCESS, "[alice] WARNING! Your chest at World: world, X: 0.0, Y: 64.0, Z: 0.0 was lockpicked by bob!",
                 "slot 0: GOLD_NUGGET x1 \"Weak Lockpick\"", "[bob] (opened Chest)");
     }
 
     @Test
     void lockpickgetGivesTierAndQuantityToAnotherPlayer() {
         run("join alice", "join bob", "perm alice talrorix.lockpickget");
-        assertHas(run("cmd alice chest lockpickget advanced 3 bob"),
+        has(run("cmd alice chest lockpickget advanced 3 bob"),
                 "[alice] You don't have permission to give lockpicks to other players.");
         String out = run("perm alice talrorix.lockpickget.other", "cmd alice chest lockpickget advanced 3 bob", "inv bob");
-        assertHas(out, "[alice] You gave 3x Advanced Lockpick to bob!", "[bob] You received 3x Advanced Lockpick from alice!",
+        has(out, "[alice] You gave 3x Advanced Lockpick to bob!", "[bob] You received 3x Advanced Lockpick from alice!",
                 "slot 0: GOLD_NUGGET x3 \"Advanced Lockpick\"");
     }
 
@@ -67,11 +61,11 @@ class LockpickTest extends ServerTestBase {
         weakRate(0.0);
         String out = run("perm alice talrorix.lockpickget", "cmd alice chest lockpickget reinforcement", "right alice 0 64 0",
                 "inv alice", "cmd alice chest inspect");
-        assertHas(out, "[alice] SUCCESS! Chest reinforced!", "[alice] Reinforcement level: 1/1", "[alice] Reinforcement: 1/1");
+        has(out, "[alice] SUCCESS! Chest reinforced!", "[alice] Reinforcement level: 1/1", "[alice] Reinforcement: 1/1");
         assertFalse(out.contains("IRON_INGOT"), out);
         out = run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak",
                 "cmd bob chest lockpick weak", "cmd alice chest inspect");
-        assertHas(out, "[alice] ALERT! Your chest reinforcement at World: world, X: 0.0, Y: 64.0, Z: 0.0 has degraded",
+        has(out, "[alice] ALERT! Your chest reinforcement at World: world, X: 0.0, Y: 64.0, Z: 0.0 has degraded",
                 "[alice] Reinforcement: 0/1");
     }
 
@@ -80,15 +74,15 @@ class LockpickTest extends ServerTestBase {
         weakRate(1.0);
         String out = run("join alice", "join bob", "join carol", "join dave", "perm alice talrorix.adminlock",
                 "place alice CHEST 0 64 0", "look alice 0 64 0", "cmd alice chest adminlock", "right bob 0 64 0");
-        assertHas(out, "[alice] Admin lock created.", "[bob] This chest is locked by an admin.", "(cancelled)");
-        assertHas(run("perm carol talrorix.adminlock", "right carol 0 64 0"), "[carol] (opened Chest)");
+        has(out, "[alice] Admin lock created.", "[bob] This chest is locked by an admin.", "(cancelled)");
+        has(run("perm carol talrorix.adminlock", "right carol 0 64 0"), "[carol] (opened Chest)");
         out = run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak", "right bob 0 64 0");
-        assertHas(out, "[bob] Admin locks cannot be picked.", "(cancelled)");
+        has(out, "[bob] Admin locks cannot be picked.", "(cancelled)");
         out = run("perm bob talrorix.lockpickget", "cmd bob chest lockpickget weak", "right bob 0 64 0", "inv bob");
-        assertHas(out, "[bob] Admin locks cannot be picked.", "slot 0: GOLD_NUGGET x1");
+        has(out, "[bob] Admin locks cannot be picked.", "slot 0: GOLD_NUGGET x1");
         out = run("perm dave talrorix.bypass", "cmd dave chest bypass", "right dave 0 64 0", "cmd dave chest unlock",
                 "hand bob 1", "right bob 0 64 0");
-        assertHas(out, "[dave] This chest is locked by an admin.", "[dave] Only admins can unlock an admin lock.",
+        has(out, "[dave] This chest is locked by an admin.", "[dave] Only admins can unlock an admin lock.",
                 "[bob] This chest is locked by an admin.");
     }
 
@@ -99,26 +93,26 @@ class LockpickTest extends ServerTestBase {
         String out = run("join alice", "join bob", "join carol", "join dave", "perm alice talrorix.ownerlock",
                 "place alice CHEST 0 64 0", "look alice 0 64 0", "cmd alice chest olock", "cmd alice chest trust carol",
                 "right alice 0 64 0", "right carol 0 64 0", "right bob 0 64 0");
-        assertHas(out, "[alice] Owner lock created.", "[alice] (opened Chest)", "[carol] (opened Chest)", "[bob] " + denied);
+        has(out, "[alice] Owner lock created.", "[alice] (opened Chest)", "[carol] (opened Chest)", "[bob] " + denied);
         out = run("perm dave talrorix.bypass", "cmd dave chest bypass", "right dave 0 64 0");
-        assertHas(out, "[dave] " + denied, "(cancelled)");
+        has(out, "[dave] " + denied, "(cancelled)");
         out = run("perm bob talrorix.lockpickget", "cmd bob chest lockpickget weak", "right bob 0 64 0", "inv bob");
-        assertHas(out, "[bob] Owner locks cannot be picked.", "slot 0: GOLD_NUGGET x1");
+        has(out, "[bob] Owner locks cannot be picked.", "slot 0: GOLD_NUGGET x1");
         out = run("perm bob talrorix.lockpick", "hand bob 1", "look bob 0 64 0", "cmd bob chest lockpick weak",
                 "right bob 0 64 0");
-        assertHas(out, "[bob] Owner locks cannot be picked.", "[bob] " + denied);
+        has(out, "[bob] Owner locks cannot be picked.", "[bob] " + denied);
     }
 
     @Test
     void ownerWithAlertsOffGetsNoLockpickAlerts() throws IOException {
         aliceLocksChest();
         weakRate(0.0);
-        assertHas(run("cmd alice chest alerts"), "[alice] Lockpick alerts are now DISABLED for your chests.");
+        has(run("cmd alice chest alerts"), "[alice] Lockpick alerts are now DISABLED for your chests.");
         String out = run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak");
-        assertHas(out, FAILED);
+        has(out, FAILED);
         weakRate(1.0);
         out += run("cmd bob chest lockpick weak");
-        assertHas(out, SUCCESS);
+        has(out, SUCCESS);
         assertFalse(out.contains("[alice]"), out);
     }
 
@@ -129,7 +123,7 @@ class LockpickTest extends ServerTestBase {
         config("lockpicking.temporary_access_seconds", 1);
         run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak", "wait 2");
         String out = run("join carol", "perm carol talrorix.cleanup", "perm carol talrorix.admin", "cmd carol chest cleanup");
-        assertHas(out, "[carol] Temporary access entries before cleanup: 1", "[carol] Temporary access entries after cleanup: 0",
+        has(out, "[carol] Temporary access entries before cleanup: 1", "[carol] Temporary access entries after cleanup: 0",
                 "[carol] Cleaned up 1 expired entries!");
     }
 
@@ -139,8 +133,8 @@ class LockpickTest extends ServerTestBase {
         weakRate(1.0);
         config("lockpicking.temporary_access_seconds", 1);
         String out = run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak", "right bob 0 64 0");
-        assertHas(out, SUCCESS, "[bob] (opened Chest)");
-        assertHas(run("wait 2", "right bob 0 64 0"), "[bob] This chest is locked by alice.", "(cancelled)");
+        has(out, SUCCESS, "[bob] (opened Chest)");
+        has(run("wait 2", "right bob 0 64 0"), "[bob] This chest is locked by alice.", "(cancelled)");
     }
 
     @Test
@@ -151,7 +145,7 @@ class LockpickTest extends ServerTestBase {
         run("perm alice talrorix.lockpickget", "cmd alice chest lockpickget reinforcement", "right alice 0 64 0");
         String out = run("cmd bob chest lockpick weak", "right bob 0 64 0", "hand bob 1", "right bob 0 64 0");
         assertFalse(out.contains("SUCCESS"), out);
-        assertHas(out, FAILED, "[bob] This chest is locked by alice.");
+        has(out, FAILED, "[bob] This chest is locked by alice.");
     }
 
     @Test
@@ -163,7 +157,7 @@ class LockpickTest extends ServerTestBase {
                 "right bob 0 64 0");
         String refused = "[bob] This container's owner is offline; it cannot be picked.";
         assertTrue(out.indexOf(refused) != out.lastIndexOf(refused), out);
-        assertHas(out, "slot 0: GOLD_NUGGET x1", "[bob] This chest is locked by alice.");
+        has(out, "slot 0: GOLD_NUGGET x1", "[bob] This chest is locked by alice.");
         assertFalse(out.contains("SUCCESS"), out);
     }
 
@@ -171,7 +165,7 @@ class LockpickTest extends ServerTestBase {
     void lockpickOnDoubleChestOpensBothHalves() throws IOException {
         weakRate(1.0);
         bobHoldsLockpicks(1);
-        assertHas(run("place alice CHEST 1 64 0", "right bob 1 64 0"), SUCCESS);
+        has(run("place alice CHEST 1 64 0", "right bob 1 64 0"), SUCCESS);
         String out = run("right bob 0 64 0", "right bob 1 64 0");
         assertFalse(out.contains("(cancelled)"), out);
         assertEquals(3, out.split("\\[bob\\] \\(opened", -1).length, out);

@@ -1,5 +1,8 @@
 package com.talrorix.chestlock;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -51,12 +54,29 @@ abstract class ServerTestBase {
         return serverDir.resolve("plugins/Talrorix").resolve(name).toFile();
     }
 
+    /** Sets a value in one of the plug-in's YAML files in its data folder. */
+    void edit(String file, String path, Object value) throws IOException {
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(dataFile(file));
+        yaml.set(path, value);
+        yaml.save(dataFile(file));
+    }
+
     /** Sets a value in the plug-in's config.yml, then reloads it as the console would. */
     void config(String path, Object value) throws IOException {
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(dataFile("config.yml"));
-        config.set(path, value);
-        config.save(dataFile("config.yml"));
+        edit("config.yml", path, value);
         run("cmd console chest reload");
+    }
+
+    static void has(String out, String... parts) {
+        for (String part : parts) {
+            assertTrue(out.contains(part), "missing '" + part + "' in:\n" + out);
+        }
+    }
+
+    static void lacks(String out, String... parts) {
+        for (String part : parts) {
+            assertFalse(out.contains(part), "unexpected '" + part + "' in:\n" + out);
+        }
     }
 
     /** alice and bob are online; alice has locked the chest at 0 64 0 and looks at it. */

@@ -1,7 +1,6 @@
 package com.talrorix.chestlock;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.talrorix.standin.Console;
 import com.talrorix.standin.StandInServer;
 
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -28,18 +26,6 @@ class ToolsTest extends ServerTestBase {
         run("perm alice talrorix.shop", "money alice 100", "cmd alice chest shop", "click alice 16");
     }
 
-    private void edit(String file, String path, Object value) throws IOException {
-        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(dataFile(file));
-        yaml.set(path, value);
-        yaml.save(dataFile(file));
-    }
-
-    private static void assertHas(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue(out.contains(text), "expected '" + text + "' in:\n" + out);
-        }
-    }
-
     @Test
     void inspectAndLockToolLeftClickShowOwnerKindTrustsAndReinforcement() {
         aliceLocksChest();
@@ -47,33 +33,33 @@ class ToolsTest extends ServerTestBase {
                 "right alice 0 64 0");
         aliceBuysLockTool();
         for (String out : List.of(run("cmd alice chest inspect"), run("left alice 0 64 0"))) {
-            assertHas(out, "[alice] Owner: alice", "[alice] Lock type: Normal", "[alice] Status: Locked",
+            has(out, "[alice] Owner: alice", "[alice] Lock type: Normal", "[alice] Status: Locked",
                     "[alice] Trusted players: bob", "[alice] Trusted groups: none", "[alice] Reinforcement: 1/1");
         }
-        assertHas(run("join carol", "look carol 0 64 0", "cmd carol chest inspect"), "[carol] You cannot inspect this container.");
+        has(run("join carol", "look carol 0 64 0", "cmd carol chest inspect"), "[carol] You cannot inspect this container.");
     }
 
     @Test
     void lockToolRightClickLocksThenUnlocks() {
         run("join alice", "join bob", "place alice CHEST 0 64 0");
         aliceBuysLockTool();
-        assertHas(run("right alice 0 64 0", "right bob 0 64 0"), "[alice] Container locked.",
+        has(run("right alice 0 64 0", "right bob 0 64 0"), "[alice] Container locked.",
                 "[bob] This chest is locked by alice.");
         String out = run("right alice 0 64 0", "right bob 0 64 0");
-        assertHas(out, "[alice] Container unlocked.", "[bob] (opened Chest)");
+        has(out, "[alice] Container unlocked.", "[bob] (opened Chest)");
     }
 
     @Test
     void shopOpensAndBuysOnlyWithEnoughMoney() {
         run("join alice");
-        assertHas(run("cmd alice chest shop"), "[alice] You don't have permission to do that.");
+        has(run("cmd alice chest shop"), "[alice] You don't have permission to do that.");
         String out = run("perm alice talrorix.shop", "money alice 150", "cmd alice chest shop");
-        assertHas(out, "[alice] (opened Lockpick Shop)", "slot 16: TRIPWIRE_HOOK x1 \"Lock Tool\"");
+        has(out, "[alice] (opened Lockpick Shop)", "slot 16: TRIPWIRE_HOOK x1 \"Lock Tool\"");
         out = run("click alice 16", "money alice", "inv alice");
-        assertHas(out, "[alice] Successfully purchased Lock Tool for $100.00", "balance of alice: 50.00",
+        has(out, "[alice] Successfully purchased Lock Tool for $100.00", "balance of alice: 50.00",
                 "slot 0: TRIPWIRE_HOOK x1 \"Lock Tool\" {talrorix:item_role=LOCK_TOOL}");
         out = run("click alice 15", "money alice", "inv alice");
-        assertHas(out, "[alice] You don't have enough money to purchase this item!", "[alice] Required: $250.00",
+        has(out, "[alice] You don't have enough money to purchase this item!", "[alice] Required: $250.00",
                 "balance of alice: 50.00");
         assertFalse(out.contains("IRON_INGOT"), out);
     }
@@ -82,14 +68,14 @@ class ToolsTest extends ServerTestBase {
     void itemsetSavesHeldItemForShopAndLockpickgetAndClears() {
         run("join alice", "join bob", "perm alice talrorix.itemset", "perm alice talrorix.shop",
                 "perm alice talrorix.lockpickget", "give alice DIAMOND 1 <red>Pick");
-        assertHas(run("cmd bob chest itemset weak"), "[bob] You don't have permission to do that.");
-        assertHas(run("cmd alice chest itemset weak"), "[alice] Saved visuals for weak from your main hand.");
+        has(run("cmd bob chest itemset weak"), "[bob] You don't have permission to do that.");
+        has(run("cmd alice chest itemset weak"), "[alice] Saved visuals for weak from your main hand.");
         String out = run("cmd console chest reload", "cmd alice chest shop", "cmd alice chest lockpickget weak", "inv alice");
-        assertHas(out, "slot 10: DIAMOND x1 \"Weak Lockpick\" {talrorix:item_role=LOCKPICK, talrorix:lockpick_tier=weak}",
+        has(out, "slot 10: DIAMOND x1 \"Weak Lockpick\" {talrorix:item_role=LOCKPICK, talrorix:lockpick_tier=weak}",
                 "slot 1: DIAMOND x1 \"Weak Lockpick\"");
-        assertHas(run("cmd alice chest itemset clear weak"), "[alice] Cleared custom template for weak.");
-        assertHas(run("cmd console chest reload", "cmd alice chest shop"), "slot 10: GOLD_NUGGET x1 \"Weak Lockpick\"");
-        assertHas(run("cmd alice chest itemset clear weak"), "[alice] No custom template was set for weak.");
+        has(run("cmd alice chest itemset clear weak"), "[alice] Cleared custom template for weak.");
+        has(run("cmd console chest reload", "cmd alice chest shop"), "slot 10: GOLD_NUGGET x1 \"Weak Lockpick\"");
+        has(run("cmd alice chest itemset clear weak"), "[alice] No custom template was set for weak.");
     }
 
     @Test
@@ -97,10 +83,10 @@ class ToolsTest extends ServerTestBase {
         run("join alice", "join bob", "perm alice talrorix.reload", "place alice BARREL 0 64 0", "place alice CHEST 2 64 0");
         edit("config.yml", "lockable_containers", List.of("CHEST"));
         edit("messages.yml", "chest_locking.lock_success", "<green>Locked it!");
-        assertHas(run("cmd bob chest reload"), "[bob] You don't have permission to do that.");
-        assertHas(run("cmd alice chest reload"), "[alice] Configuration reloaded successfully!");
+        has(run("cmd bob chest reload"), "[bob] You don't have permission to do that.");
+        has(run("cmd alice chest reload"), "[alice] Configuration reloaded successfully!");
         String out = run("look alice 0 64 0", "cmd alice chest lock", "look alice 2 64 0", "cmd alice chest lock");
-        assertHas(out, "[alice] You must be looking at a lockable container.", "[alice] Locked it!");
+        has(out, "[alice] You must be looking at a lockable container.", "[alice] Locked it!");
     }
 
     @Test
@@ -120,21 +106,21 @@ class ToolsTest extends ServerTestBase {
         http.start();
         config("update_check.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/version");
         run("join alice", "join bob", "perm alice talrorix.update");
-        assertHas(run("cmd bob chest update"), "[bob] You don't have permission to do that.");
+        has(run("cmd bob chest update"), "[bob] You don't have permission to do that.");
         try {
             versionAnswer = "1.2.0";
             String asked = run("cmd alice chest update");
-            assertHas(asked, "[alice] Checking for updates...");
+            has(asked, "[alice] Checking for updates...");
             assertFalse(asked.contains("available"), "the check must not block the main thread:\n" + asked);
-            assertHas(run("wait 1"), "[alice] A new Talrorix version is available: 1.2.0 (you have 1.0.0).");
+            has(run("wait 1"), "[alice] A new Talrorix version is available: 1.2.0 (you have 1.0.0).");
             versionAnswer = "1.0.0";
-            assertHas(run("cmd alice chest update", "wait 1"), "[alice] Talrorix is up to date (1.0.0).");
+            has(run("cmd alice chest update", "wait 1"), "[alice] Talrorix is up to date (1.0.0).");
             versionAnswer = "";
-            assertHas(run("cmd alice chest update", "wait 1"), "[alice] Could not check for updates: IOException: HTTP 404");
+            has(run("cmd alice chest update", "wait 1"), "[alice] Could not check for updates: IOException: HTTP 404");
         } finally {
             http.stop(0);
         }
-        assertHas(run("cmd alice chest update", "wait 1"), "[alice] Could not check for updates: ");
+        has(run("cmd alice chest update", "wait 1"), "[alice] Could not check for updates: ");
     }
 
     @Test
@@ -155,7 +141,7 @@ class ToolsTest extends ServerTestBase {
             console.execute(line);
         }
         String out = output.toString(StandardCharsets.UTF_8);
-        assertHas(out, "slot 0: DIAMOND x1 \"Weak Lockpick\" {talrorix:item_role=LOCKPICK, talrorix:lockpick_tier=weak}");
+        has(out, "slot 0: DIAMOND x1 \"Weak Lockpick\" {talrorix:item_role=LOCKPICK, talrorix:lockpick_tier=weak}");
     }
 
     @Test
@@ -163,7 +149,7 @@ class ToolsTest extends ServerTestBase {
         edit("messages.yml", "chest_locking.lock_success", null);
         run("cmd console chest reload");
         String out = aliceLocksChest();
-        assertHas(out, "[alice] Container locked.");
+        has(out, "[alice] Container locked.");
         assertFalse(out.contains("Missing message"), out);
     }
 }

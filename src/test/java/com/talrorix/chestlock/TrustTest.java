@@ -8,12 +8,6 @@ import java.io.IOException;
 import org.junit.jupiter.api.Test;
 
 class TrustTest extends ServerTestBase {
-    private static void assertSays(String out, String... texts) {
-        for (String text : texts) {
-            assertTrue(out.contains(text), out);
-        }
-    }
-
     /** A right click of the player on the chest opens it, or is cancelled. */
     private void assertOpens(boolean opens, String player, String at) {
         String out = run("right " + player + " " + at);
@@ -28,21 +22,21 @@ class TrustTest extends ServerTestBase {
     }
 
     private void aliceLocks(String at) {
-        assertSays(run("place alice CHEST " + at, "look alice " + at, "cmd alice chest lock"), "[alice] Container locked.");
+        has(run("place alice CHEST " + at, "look alice " + at, "cmd alice chest lock"), "[alice] Container locked.");
     }
 
     @Test
     void trustUntrustAndUntrustAll() {
         aliceLocksChest();
-        assertSays(run("cmd alice chest trust bob"), "[alice] Successfully trusted bob on this chest!");
+        has(run("cmd alice chest trust bob"), "[alice] Successfully trusted bob on this chest!");
         assertOpens(true, "bob", "0 64 0");
-        assertSays(run("cmd alice chest untrust bob"), "[alice] Successfully removed trust for bob on this chest!");
+        has(run("cmd alice chest untrust bob"), "[alice] Successfully removed trust for bob on this chest!");
         assertOpens(false, "bob", "0 64 0");
 
         run("join carol", "cmd alice chest trust bob");
         aliceLocks("5 64 5");
         run("cmd alice chest trust bob", "cmd alice chest trust carol");
-        assertSays(run("cmd alice chest untrust all"), "[alice] Successfully removed trust for 3 player(s) from 2 chest(s)!");
+        has(run("cmd alice chest untrust all"), "[alice] Successfully removed trust for 3 player(s) from 2 chest(s)!");
         assertOpens(false, "bob", "0 64 0");
         assertOpens(false, "bob", "5 64 5");
         assertOpens(false, "carol", "5 64 5");
@@ -53,26 +47,26 @@ class TrustTest extends ServerTestBase {
         aliceLocksChest();
         aliceLocks("50 64 0");
         run("tp alice 0 64 0");
-        assertSays(run("cmd alice chest trustall bob 10"), "[alice] Successfully trusted bob on 1 chest(s)!");
+        has(run("cmd alice chest trustall bob 10"), "[alice] Successfully trusted bob on 1 chest(s)!");
         assertOpens(true, "bob", "0 64 0");
         assertOpens(false, "bob", "50 64 0");
-        assertSays(run("cmd alice chest trustall bob"), "[alice] Successfully trusted bob on 1 chest(s)!");
+        has(run("cmd alice chest trustall bob"), "[alice] Successfully trusted bob on 1 chest(s)!");
         assertOpens(true, "bob", "50 64 0");
 
-        assertSays(run("cmd alice chest untrustall bob 10"), "[alice] Successfully removed trust for bob on 1 chest(s)!");
+        has(run("cmd alice chest untrustall bob 10"), "[alice] Successfully removed trust for bob on 1 chest(s)!");
         assertOpens(false, "bob", "0 64 0");
         assertOpens(true, "bob", "50 64 0");
-        assertSays(run("cmd alice chest untrustall bob"), "[alice] Successfully removed trust for bob on 1 chest(s)!");
+        has(run("cmd alice chest untrustall bob"), "[alice] Successfully removed trust for bob on 1 chest(s)!");
         assertOpens(false, "bob", "50 64 0");
     }
 
     @Test
     void trustGroupLetsItsMembersInUntilUntrusted() {
         aliceLocksChestWithFriends();
-        assertSays(run("cmd alice chest trustgroup friends"), "[alice] Successfully trusted group friends on this chest!");
+        has(run("cmd alice chest trustgroup friends"), "[alice] Successfully trusted group friends on this chest!");
         assertOpens(true, "carol", "0 64 0");
         assertOpens(false, "bob", "0 64 0");
-        assertSays(run("cmd alice chest untrustgroup friends"),
+        has(run("cmd alice chest untrustgroup friends"),
                 "[alice] Successfully removed trust for group friends on this chest!");
         assertOpens(false, "carol", "0 64 0");
     }
@@ -81,11 +75,11 @@ class TrustTest extends ServerTestBase {
     void trustGroupAllAndUntrustGroupAll() {
         aliceLocksChestWithFriends();
         aliceLocks("5 64 5");
-        assertSays(run("cmd alice chest trustgroupall friends"),
+        has(run("cmd alice chest trustgroupall friends"),
                 "[alice] Successfully trusted group friends on 2 chest(s)!");
         assertOpens(true, "carol", "0 64 0");
         assertOpens(true, "carol", "5 64 5");
-        assertSays(run("cmd alice chest untrustgroupall friends"),
+        has(run("cmd alice chest untrustgroupall friends"),
                 "[alice] Successfully removed trust for group friends from 2 chest(s)!");
         assertOpens(false, "carol", "0 64 0");
         assertOpens(false, "carol", "5 64 5");
@@ -96,14 +90,14 @@ class TrustTest extends ServerTestBase {
         aliceLocksChestWithFriends();
         String[] trustBoth = {"cmd alice chest trust bob", "cmd alice chest trustgroup friends"};
         run(trustBoth);
-        assertSays(run("cmd alice chest cleartrusts"), "[alice] Successfully removed trust for 1 player(s) on this chest!");
+        has(run("cmd alice chest cleartrusts"), "[alice] Successfully removed trust for 1 player(s) on this chest!");
         assertOpens(false, "bob", "0 64 0");
         assertOpens(true, "carol", "0 64 0");
-        assertSays(run("cmd alice chest cleartrustsgroups"), "[alice] Successfully removed trust for 1 group(s) on this chest!");
+        has(run("cmd alice chest cleartrustsgroups"), "[alice] Successfully removed trust for 1 group(s) on this chest!");
         assertOpens(false, "carol", "0 64 0");
 
         run(trustBoth);
-        assertSays(run("cmd alice chest cleartrustsboth"),
+        has(run("cmd alice chest cleartrustsboth"),
                 "[alice] Successfully removed trust for 1 player(s) and 1 group(s) on this chest!");
         assertOpens(false, "bob", "0 64 0");
         assertOpens(false, "carol", "0 64 0");
@@ -113,9 +107,9 @@ class TrustTest extends ServerTestBase {
     void deleteRemovesTheLockAndItsTrusts() {
         aliceLocksChestWithFriends();
         run("cmd alice chest trust bob", "cmd alice chest trustgroup friends");
-        assertSays(run("cmd alice chest delete"), "[alice] Lock and all its data deleted.");
-        assertSays(run("cmd alice chest delete"), "[alice] This container has no lock.");
-        assertSays(run("cmd alice chest lock"), "[alice] Container locked.");
+        has(run("cmd alice chest delete"), "[alice] Lock and all its data deleted.");
+        has(run("cmd alice chest delete"), "[alice] This container has no lock.");
+        has(run("cmd alice chest lock"), "[alice] Container locked.");
         assertOpens(false, "bob", "0 64 0");
         assertOpens(false, "carol", "0 64 0");
     }
@@ -125,11 +119,11 @@ class TrustTest extends ServerTestBase {
         aliceLocksChest();
         run("perm bob talrorix.bypass", "join carol");
         assertOpens(false, "bob", "0 64 0");
-        assertSays(run("cmd bob chest bypass"), "[bob] Bypass enabled. You can now access all chests.");
+        has(run("cmd bob chest bypass"), "[bob] Bypass enabled. You can now access all chests.");
         assertOpens(true, "bob", "0 64 0");
-        assertSays(run("cmd bob chest bypass"), "[bob] Bypass disabled. You will now be restricted by chest locks.");
+        has(run("cmd bob chest bypass"), "[bob] Bypass disabled. You will now be restricted by chest locks.");
         assertOpens(false, "bob", "0 64 0");
-        assertSays(run("cmd carol chest bypass"), "[carol] You don't have permission to do that.");
+        has(run("cmd carol chest bypass"), "[carol] You don't have permission to do that.");
     }
 
     @Test
@@ -150,14 +144,14 @@ class TrustTest extends ServerTestBase {
     void griefDefenderClaimsDecideLockingOpeningAndLockpicking() throws IOException {
         String claim = run("claim alice -5 -5 5 5").strip().substring("claim ".length());
         run("join alice", "join bob", "place bob CHEST 1 64 1", "look bob 1 64 1");
-        assertSays(run("cmd bob chest lock"), "[bob] You cannot lock containers in this claim.");
+        has(run("cmd bob chest lock"), "[bob] You cannot lock containers in this claim.");
         run("claimtrust " + claim + " bob ACCESSOR");
-        assertSays(run("cmd bob chest lock"), "[bob] You cannot lock containers in this claim.");
+        has(run("cmd bob chest lock"), "[bob] You cannot lock containers in this claim.");
         run("claimtrust " + claim + " bob CONTAINER");
-        assertSays(run("cmd bob chest lock"), "[bob] Container locked.");
+        has(run("cmd bob chest lock"), "[bob] Container locked.");
 
         assertOpens(true, "alice", "1 64 1");
-        assertSays(run("look alice 1 64 1", "cmd alice chest unlock"), "[alice] Container unlocked.");
+        has(run("look alice 1 64 1", "cmd alice chest unlock"), "[alice] Container unlocked.");
 
         aliceLocks("3 64 3");
         config("lockpicking.success_rates.mythical", 0.0);
@@ -166,15 +160,15 @@ class TrustTest extends ServerTestBase {
         String off = run("cmd bob chest lockpick mythical");
         assertTrue(off.contains("[bob] FAILED!") && !off.contains(blocked), off);
         config("griefdefender.block_lockpick_in_trusted_foreign_claim", true);
-        assertSays(run("cmd bob chest lockpick mythical"), blocked);
+        has(run("cmd bob chest lockpick mythical"), blocked);
     }
 
     @Test
     void radiusOutside1To100OrNoNumberIsRefused() {
         aliceLocksChest();
         for (String radius : new String[] {"0", "101", "ten"}) {
-            assertSays(run("cmd alice chest trustall bob " + radius), "[alice] Radius must be ", "between 1 and 100.");
-            assertSays(run("cmd alice chest untrustall bob " + radius), "[alice] Radius must be ", "between 1 and 100.");
+            has(run("cmd alice chest trustall bob " + radius), "[alice] Radius must be ", "between 1 and 100.");
+            has(run("cmd alice chest untrustall bob " + radius), "[alice] Radius must be ", "between 1 and 100.");
         }
         assertOpens(false, "bob", "0 64 0");
     }
@@ -183,7 +177,7 @@ class TrustTest extends ServerTestBase {
     void groupTrustSurvivesUnlockAndRelock() {
         aliceLocksChestWithFriends();
         run("cmd alice chest trustgroup friends");
-        assertSays(run("cmd alice chest unlock", "cmd alice chest lock"), "[alice] Container unlocked.", "[alice] Container locked.");
+        has(run("cmd alice chest unlock", "cmd alice chest lock"), "[alice] Container unlocked.", "[alice] Container locked.");
         assertOpens(true, "carol", "0 64 0");
         assertOpens(false, "bob", "0 64 0");
     }
@@ -191,7 +185,7 @@ class TrustTest extends ServerTestBase {
     @Test
     void trustOfAPlayerWhoNeverPlayedIsRefused() {
         aliceLocksChest();
-        assertSays(run("cmd alice chest trust nobody"), "[alice] Player nobody has never played on this server.");
+        has(run("cmd alice chest trust nobody"), "[alice] Player nobody has never played on this server.");
         run("join nobody");
         assertOpens(false, "nobody", "0 64 0");
     }

@@ -46,14 +46,6 @@ public final class NamespacedKey {
         return new NamespacedKey(ns.isEmpty() ? MINECRAFT : ns, k);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     public String asString() {
         return namespace + ":" + key;
     }

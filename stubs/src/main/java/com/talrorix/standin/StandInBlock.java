@@ -7,7 +7,6 @@ import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
-import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
@@ -31,11 +30,6 @@ public class StandInBlock implements Block {
     @Override
     public Material getType() {
         return world.typeAt(x, y, z);
-    }
-
-    @Override
-    public World getWorld() {
-        return world;
     }
 
     @Override
@@ -106,11 +100,6 @@ public class StandInBlock implements Block {
         public Location getLocation() {
             return block.getLocation();
         }
-
-        @Override
-        public Block getBlock() {
-            return block;
-        }
     }
 
     public static class ContainerState extends State implements Container {
@@ -127,11 +116,6 @@ public class StandInBlock implements Block {
     public static class ChestState extends ContainerState implements Chest {
         ChestState(StandInBlock block, Material type) {
             super(block, type);
-        }
-
-        @Override
-        public Inventory getBlockInventory() {
-            return block.world.blockInventory(block);
         }
     }
 

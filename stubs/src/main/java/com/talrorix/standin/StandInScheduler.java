@@ -35,16 +35,14 @@ public class StandInScheduler implements BukkitScheduler {
         final int id = ids.incrementAndGet();
         final Plugin owner;
         final Runnable body;
-        final boolean sync;
         final long periodMillis;
         long dueAt;
         volatile boolean cancelled;
         volatile ScheduledFuture<?> future;
 
-        Task(Plugin owner, Runnable body, boolean sync, long periodTicks) {
+        Task(Plugin owner, Runnable body, long periodTicks) {
             this.owner = owner;
             this.body = body;
-            this.sync = sync;
             this.periodMillis = periodTicks < 0 ? -1 : Math.max(1, periodTicks) * TICK_MILLIS;
         }
 
@@ -60,11 +58,6 @@ public class StandInScheduler implements BukkitScheduler {
             if (periodMillis < 0) {
                 tasks.remove(id);
             }
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
 
         @Override
@@ -89,7 +82,7 @@ public class StandInScheduler implements BukkitScheduler {
         if (plugin == null || body == null) {
             throw new IllegalArgumentException("Plugin and task must not be null");
         }
-        Task task = new Task(plugin, body, sync, periodTicks);
+        Task task = new Task(plugin, body, periodTicks);
         long delay = Math.max(0, delayTicks) * TICK_MILLIS;
         tasks.put(task.id, task);
         if (sync) {
@@ -166,23 +159,8 @@ public class StandInScheduler implements BukkitScheduler {
     }
 
     @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delayTicks) {
-        return schedule(plugin, task, true, delayTicks, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delayTicks, long periodTicks) {
-        return schedule(plugin, task, true, delayTicks, Math.max(1, periodTicks));
-    }
-
-    @Override
     public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
         return schedule(plugin, task, false, 0, -1);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delayTicks) {
-        return schedule(plugin, task, false, delayTicks, -1);
     }
 
     @Override

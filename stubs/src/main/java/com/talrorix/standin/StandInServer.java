@@ -233,7 +233,7 @@ public class StandInServer implements Server {
         for (Map.Entry<?, ?> e : map.entrySet()) {
             String name = String.valueOf(e.getKey()).toLowerCase(Locale.ROOT);
             Map<?, ?> def = e.getValue() instanceof Map<?, ?> m ? m : Map.of();
-            commands.put(name, new PluginCommand(name, plugin, text(def.get("usage")), text(def.get("permission"))));
+            commands.put(name, new PluginCommand(plugin, text(def.get("usage")), text(def.get("permission"))));
         }
     }
 
@@ -452,11 +452,6 @@ public class StandInServer implements Server {
 
     public MemoryLuckPerms luckPerms() {
         return luckPerms;
-    }
-
-    /** The plug-in loaded by start(). */
-    public Plugin getMainPlugin() {
-        return mainPlugin;
     }
 
     // --- org.bukkit.Server ---

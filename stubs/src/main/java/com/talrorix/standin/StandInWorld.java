@@ -135,11 +135,6 @@ public class StandInWorld implements World {
         return dbl != null ? dbl : blockInventory(block);
     }
 
-    public Block partner(Block block) {
-        Pos p = partners.get(new Pos(block));
-        return p == null ? null : getBlockAt(p.x(), p.y(), p.z());
-    }
-
     /** Pairs a chest with an unpaired chest of its type beside it (x or z, same y); returns the partner or null. */
     public Block pairChest(Block block) {
         Pos pos = new Pos(block);

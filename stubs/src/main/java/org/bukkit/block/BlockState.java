@@ -8,6 +8,4 @@ public interface BlockState {
     Material getType();
 
     Location getLocation();
-
-    Block getBlock();
 }

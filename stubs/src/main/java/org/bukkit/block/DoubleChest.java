@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.block.DoubleChest): the holder of a double chest's inventory.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
@@ -27,11 +26,5 @@ public class DoubleChest implements InventoryHolder {
 
     public InventoryHolder getRightSide() {
         return right.getState() instanceof Chest chest ? chest : null;
-    }
-
-    /** The middle between the two halves' corners. */
-    public Location getLocation() {
-        return new Location(left.getWorld(), (left.getX() + right.getX()) / 2.0, left.getY(),
-                (left.getZ() + right.getZ()) / 2.0);
     }
 }

@@ -14,8 +14,7 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
-    public PluginCommand(String name, Plugin owner, String usage, String permission) {
-        super(name);
+    public PluginCommand(Plugin owner, String usage, String permission) {
         this.owner = owner;
         this.usage = usage;
         this.permission = permission;

@@ -1,6 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.configuration.ConfigurationSection): a tree of values addressed by
-// '.'-separated paths; nested maps are sections, keys keep their insertion (file) order. Getters without a
-// default fall back to the root's defaults (setDefaults), getters with one return it for absent paths.
+// '.'-separated paths; nested maps are sections, keys keep their insertion (file) order. Getters with a
+// default return it for absent paths.
 package org.bukkit.configuration;
 
 import java.util.ArrayList;
@@ -15,37 +15,8 @@ import org.bukkit.inventory.ItemStack;
 public class ConfigurationSection {
 
     private final Map<String, Object> map = new LinkedHashMap<>();
-    private final ConfigurationSection root;
-    private final String fullPath;
-    private ConfigurationSection defaults;
 
-    /** A root section. */
     protected ConfigurationSection() {
-        this.root = this;
-        this.fullPath = "";
-    }
-
-    private ConfigurationSection(ConfigurationSection parent, String key) {
-        this.root = parent.root;
-        this.fullPath = parent.fullPath.isEmpty() ? key : parent.fullPath + "." + key;
-    }
-
-    public String getCurrentPath() {
-        return fullPath;
-    }
-
-    public String getName() {
-        int dot = fullPath.lastIndexOf('.');
-        return dot < 0 ? fullPath : fullPath.substring(dot + 1);
-    }
-
-    /** Defaults used by the getters without a default argument (kept by the root). */
-    public void setDefaults(ConfigurationSection defaults) {
-        root.defaults = defaults;
-    }
-
-    public ConfigurationSection getDefaults() {
-        return root.defaults;
     }
 
     public Set<String> getKeys(boolean deep) {
@@ -61,13 +32,9 @@ public class ConfigurationSection {
         return keys;
     }
 
-    /** The value at {@code path}, or null when absent (then the root's defaults are asked). */
+    /** The value at {@code path}, or null when absent. */
     public Object get(String path) {
-        Object v = lookup(path);
-        if (v == null && root.defaults != null) {
-            v = root.defaults.lookup(fullPath.isEmpty() ? path : fullPath + "." + path);
-        }
-        return v;
+        return lookup(path);
     }
 
     public Object get(String path, Object def) {
@@ -79,25 +46,9 @@ public class ConfigurationSection {
         return get(path) != null;
     }
 
-    public boolean isSet(String path) {
-        return lookup(path) != null;
-    }
-
     public boolean isInt(String path) {
         Object v = get(path);
         return v instanceof Integer || v instanceof Short || v instanceof Byte;
-    }
-
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    public boolean isList(String path) {
-        return get(path) instanceof List;
-    }
-
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
     }
 
     public String getString(String path) {
@@ -116,28 +67,9 @@ public class ConfigurationSection {
         return get(path, null) instanceof Number n ? n.intValue() : def;
     }
 
-    public long getLong(String path) {
-        Number n = number(get(path));
-        return n == null ? 0L : n.longValue();
-    }
-
-    public long getLong(String path, long def) {
-        Number n = number(get(path, null));
-        return n == null ? def : n.longValue();
-    }
-
-    public double getDouble(String path) {
-        Number n = number(get(path));
-        return n == null ? 0.0 : n.doubleValue();
-    }
-
     public double getDouble(String path, double def) {
         Number n = number(get(path, null));
         return n == null ? def : n.doubleValue();
-    }
-
-    public boolean getBoolean(String path) {
-        return get(path) instanceof Boolean b && b;
     }
 
     public boolean getBoolean(String path, boolean def) {
@@ -157,20 +89,12 @@ public class ConfigurationSection {
         return out;
     }
 
-    public List<?> getList(String path) {
-        return get(path) instanceof List<?> list ? list : null;
-    }
-
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
     }
 
     public ItemStack getItemStack(String path) {
         return itemStack(get(path), null);
-    }
-
-    public ItemStack getItemStack(String path, ItemStack def) {
-        return itemStack(get(path, null), def);
     }
 
     /**
@@ -186,7 +110,7 @@ public class ConfigurationSection {
                 if (value == null) {
                     return;
                 }
-                child = new ConfigurationSection(this, head);
+                child = new ConfigurationSection();
                 map.put(head, child);
             }
             child.set(path.substring(dot + 1), value);
@@ -198,7 +122,7 @@ public class ConfigurationSection {
         if (value == null) {
             map.remove(path);
         } else if (value instanceof Map<?, ?> m) {
-            ConfigurationSection child = new ConfigurationSection(this, path);
+            ConfigurationSection child = new ConfigurationSection();
             for (Map.Entry<?, ?> e : m.entrySet()) {
                 child.set(String.valueOf(e.getKey()), e.getValue());
             }
@@ -206,11 +130,6 @@ public class ConfigurationSection {
         } else {
             map.put(path, value);
         }
-    }
-
-    public ConfigurationSection createSection(String path) {
-        set(path, new LinkedHashMap<>());
-        return getConfigurationSection(path);
     }
 
     /** This section as nested plain maps, lists and scalars (ItemStacks serialized), in key order. */

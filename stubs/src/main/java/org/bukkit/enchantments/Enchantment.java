@@ -22,10 +22,6 @@ public final class Enchantment {
         this.maxLevel = maxLevel;
     }
 
-    public NamespacedKey getKey() {
-        return key;
-    }
-
     public String getName() {
         return name;
     }

@@ -1,6 +1,6 @@
-// Stand-in for the Paper API (org.bukkit.inventory.EquipmentSlot): which hand (or armour slot).
+// Stand-in for the Paper API (org.bukkit.inventory.EquipmentSlot): which hand.
 package org.bukkit.inventory;
 
 public enum EquipmentSlot {
-    HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD
+    HAND
 }

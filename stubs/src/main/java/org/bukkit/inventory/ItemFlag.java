@@ -3,9 +3,5 @@ package org.bukkit.inventory;
 
 public enum ItemFlag {
     HIDE_ENCHANTS,
-    HIDE_ATTRIBUTES,
-    HIDE_UNBREAKABLE,
-    HIDE_DESTROYS,
-    HIDE_PLACED_ON,
-    HIDE_DYE
+    HIDE_ATTRIBUTES
 }

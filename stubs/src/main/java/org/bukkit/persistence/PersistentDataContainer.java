@@ -32,17 +32,8 @@ public final class PersistentDataContainer {
         return type.getComplexType().cast(v);
     }
 
-    public <P, C> C getOrDefault(NamespacedKey key, PersistentDataType<P, C> type, C defaultValue) {
-        C v = has(key, type) ? get(key, type) : null;
-        return v != null ? v : defaultValue;
-    }
-
     public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) {
         return type.getComplexType().isInstance(values.get(key));
-    }
-
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
     }
 
     public void remove(NamespacedKey key) {

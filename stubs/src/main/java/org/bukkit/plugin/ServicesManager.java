@@ -6,6 +6,4 @@ public interface ServicesManager {
 
     /** The provider with the highest priority, or null. */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
-
-    <T> T load(Class<T> service);
 }

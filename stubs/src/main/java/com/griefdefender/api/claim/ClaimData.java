@@ -8,8 +8,4 @@ public final class ClaimData {
     public boolean doesInheritParent() {
         return inheritParent;
     }
-
-    public void setInheritParent(boolean inheritParent) {
-        this.inheritParent = inheritParent;
-    }
 }

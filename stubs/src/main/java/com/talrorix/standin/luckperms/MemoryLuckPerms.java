@@ -119,10 +119,6 @@ public final class MemoryLuckPerms {
         return current;
     }
 
-    public LuckPerms api() {
-        return api;
-    }
-
     /** Creates the group (names are lower-cased, as LuckPerms does), inheriting from the parent if given. */
     public void createGroup(String name, String parentOrNull) {
         Holder group = groups.computeIfAbsent(name.toLowerCase(Locale.ROOT), n -> new Holder(n, null));
@@ -235,9 +231,7 @@ public final class MemoryLuckPerms {
             "getPermissionData", a -> permissionData(holder, (Query) self(a[0]))));
         return proxy(User.class, holder, Map.of(
             "getUniqueId", a -> holder.uuid,
-            "getUsername", a -> holder.name,
             "getPrimaryGroup", a -> "default",
-            "data", a -> nodeMap(holder),
             "getNodes", a -> nodes(holder, a),
             "getCachedData", a -> cachedData));
     }
@@ -269,11 +263,9 @@ public final class MemoryLuckPerms {
     private static Node node(NodeData data) {
         String group = data.groupName();
         if (group != null) {
-            return proxy(InheritanceNode.class, data, Map.of(
-                "getKey", a -> data.key(), "getValue", a -> data.value(), "getGroupName", a -> group));
+            return proxy(InheritanceNode.class, data, Map.of("getGroupName", a -> group));
         }
-        return proxy(PermissionNode.class, data, Map.of(
-            "getKey", a -> data.key(), "getValue", a -> data.value(), "getPermission", a -> data.key()));
+        return proxy(PermissionNode.class, data, Map.of());
     }
 
     // --- builders ---

@@ -7,7 +7,5 @@ import org.bukkit.OfflinePlayer;
 public interface Economy {
     boolean has(OfflinePlayer player, double amount);
 
-    double getBalance(OfflinePlayer player);
-
     EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
 }

@@ -33,8 +33,4 @@ public class InventoryMoveItemEvent extends CancellableEvent {
     public ItemStack getItem() {
         return item.clone();
     }
-
-    public void setItem(ItemStack item) {
-        this.item = item.clone();
-    }
 }

@@ -20,8 +20,4 @@ public class InventoryOpenEvent extends CancellableEvent {
     public Inventory getInventory() {
         return view.getTopInventory();
     }
-
-    public InventoryView getView() {
-        return view;
-    }
 }
