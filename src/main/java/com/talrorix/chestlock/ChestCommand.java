@@ -1506,7 +1506,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
             if (plugin.isLockpickAlertsFeatureEnabled() && "alerts".startsWith(partial) && !completions.contains("alerts")) {
                 completions.add("alerts");
             }
-        } else if (args.length == 2) {
+        } else if (args.length == 2 || args[0].equalsIgnoreCase("lockpickget")) {
             String subcommand = args[0].toLowerCase();
             String partial = args[1].toLowerCase();
 

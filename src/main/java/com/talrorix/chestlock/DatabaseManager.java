@@ -145,6 +145,12 @@ public class DatabaseManager {
         return update("DELETE FROM chest_locks WHERE id = ?", record.id());
     }
 
+    /** Moves a record, with its trusted players, to another block of its world. */
+    public synchronized boolean moveLock(int lockId, Location to) {
+        return update("UPDATE chest_locks SET x = ?, y = ?, z = ? WHERE id = ?",
+            to.getBlockX(), to.getBlockY(), to.getBlockZ(), lockId);
+    }
+
     public boolean isAdminLock(Location location) {
         LockRecord record = getLock(location);
         return record != null && record.isAdminLock();

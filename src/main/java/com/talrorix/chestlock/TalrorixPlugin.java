@@ -274,7 +274,10 @@ public class TalrorixPlugin extends JavaPlugin {
         return self.equals(new LocationKey(leftChest.getLocation())) ? rightChest.getLocation() : leftChest.getLocation();
     }
 
-    /** The left half's location for a double chest, the block's own location otherwise. */
+    /**
+     * For a double chest, the half that holds its lock record (a chest locked before it paired), else the left half;
+     * the block's own location otherwise.
+     */
     public Location getCanonicalContainerLocation(Location location) {
         if (location == null || location.getWorld() == null) {
             return location;
@@ -282,7 +285,12 @@ public class TalrorixPlugin extends JavaPlugin {
         Block block = location.getBlock();
         DoubleChest doubleChest = getDoubleChest(block);
         Location left = doubleChest != null ? getLeftSideLocation(doubleChest) : null;
-        return left != null ? left : block.getLocation();
+        if (left == null) {
+            return block.getLocation();
+        }
+        Location right = findDoubleChestPartner(left);
+        return right != null && databaseManager.getLockAt(left) == null && databaseManager.getLockAt(right) != null
+            ? right : left;
     }
 
     public Location getContainerLocation(InventoryHolder holder) {
@@ -367,24 +375,55 @@ public class TalrorixPlugin extends JavaPlugin {
         deleteChest(location, true);
     }
 
-    /** Removes all lock data of the block, and of its double-chest partner when includePartner is set. */
+    /**
+     * Removes all lock data of the block, and of its double-chest partner when includePartner is set. Without it,
+     * the lock of a double chest's half moves to the other half, which is left standing.
+     */
     public void deleteChest(Location location, boolean includePartner) {
         if (location == null || location.getWorld() == null) {
             return;
         }
+        Location partner = findDoubleChestPartner(location);
+        DatabaseManager.LockRecord record = databaseManager.getLockAt(location);
+        if (!includePartner && partner != null && record != null && databaseManager.moveLock(record.id(), partner)) {
+            moveGroupTrusts(record, partner);
+            invalidateLock(location);
+            return;
+        }
         List<Location> targets = new ArrayList<>();
         targets.add(location);
-        Location partner = includePartner ? findDoubleChestPartner(location) : null;
-        if (partner != null) {
+        if (includePartner && partner != null) {
             targets.add(partner);
         }
         for (Location target : targets) {
             if (databaseManager.deleteLockAt(target) && luckPermsIntegration != null) {
-                luckPermsIntegration.cleanupLockPermissions(LuckPermsIntegration.generateLockId(target));
+                removeGroupTrusts(LuckPermsIntegration.generateLockId(target));
             }
             temporaryAccess.remove(new LocationKey(target));
         }
         invalidateLock(location);
+    }
+
+    /** Removes the lock's group trusts, the disabled ones of an unlocked lock too, and returns the groups. */
+    private List<String> removeGroupTrusts(String lockId) {
+        luckPermsIntegration.enableLockPermissions(lockId);
+        List<String> groups = luckPermsIntegration.getTrustedGroups(lockId);
+        luckPermsIntegration.cleanupLockPermissions(lockId);
+        return groups;
+    }
+
+    /** Group trusts are keyed by the record's block: they follow a record that moved to another block. */
+    private void moveGroupTrusts(DatabaseManager.LockRecord record, Location to) {
+        if (luckPermsIntegration == null) {
+            return;
+        }
+        String lockId = LuckPermsIntegration.generateLockId(to);
+        for (String group : removeGroupTrusts(LuckPermsIntegration.generateLockId(record.location()))) {
+            luckPermsIntegration.trustGroup(lockId, group);
+        }
+        if (!record.active()) {
+            luckPermsIntegration.disableLockPermissions(lockId);
+        }
     }
 
     // ---- Trust ----

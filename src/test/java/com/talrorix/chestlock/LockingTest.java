@@ -62,6 +62,12 @@ class LockingTest extends ServerTestBase {
         lacks(run("break alice 1 64 0"), "(cancelled)");
         lacks(run("break alice 0 64 0"), "(cancelled)");
         has(run("place alice CHEST 0 64 0", "right bob 0 64 0"), OPENED);
+        // breaking the half that holds a double chest's lock leaves the other half locked, with its group trusts
+        run("place alice CHEST 10 64 0", "place alice CHEST 11 64 0", "look alice 11 64 0", "cmd alice chest lock",
+                "group friends", "usergroup carol friends", "join carol", "cmd alice chest trustgroup friends");
+        lacks(run("break alice 10 64 0"), "(cancelled)");
+        has(run("right bob 11 64 0"), LOCKED, "(cancelled)");
+        has(run("right carol 11 64 0"), "[carol] (opened");
     }
 
     @Test

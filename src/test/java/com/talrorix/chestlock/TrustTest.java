@@ -112,6 +112,14 @@ class TrustTest extends ServerTestBase {
         has(run("cmd alice chest lock"), "[alice] Container locked.");
         assertOpens(false, "bob", "0 64 0");
         assertOpens(false, "carol", "0 64 0");
+        // a lock deleted while unlocked leaves no group trust for the next unlock and lock to bring back
+        run("cmd alice chest trustgroup friends", "cmd alice chest unlock", "cmd alice chest delete",
+                "cmd alice chest lock", "cmd alice chest unlock", "cmd alice chest lock");
+        assertOpens(false, "carol", "0 64 0");
+        // a chest locked before it paired is deleted through the pair
+        aliceLocks("11 64 0");
+        has(run("place alice CHEST 10 64 0", "look alice 10 64 0", "cmd alice chest delete"),
+                "[alice] Lock and all its data deleted.");
     }
 
     @Test
@@ -138,6 +146,8 @@ class TrustTest extends ServerTestBase {
         assertEquals("tab: friends", run("tab alice chest trustgroup f").strip());
         assertEquals("tab: medium, mythical", run("tab bob chest lockpick m").strip());
         assertEquals("tab: alerts", run("tab bob chest al").strip());
+        run("join boris", "perm alice talrorix.lockpickget.other");
+        assertEquals("tab: bob, boris", run("tab alice chest lockpickget weak 5 b").strip());
     }
 
     @Test
