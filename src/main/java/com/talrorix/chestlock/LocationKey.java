@@ -20,22 +20,6 @@ public final class LocationKey {
         this.z = location.getBlockZ();
     }
 
-    public String getWorld() {
-        return world;
-    }
-
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public int getZ() {
-        return z;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -47,10 +31,5 @@ public final class LocationKey {
     @Override
     public int hashCode() {
         return Objects.hash(world, x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return world + ":" + x + ":" + y + ":" + z;
     }
 }

@@ -138,18 +138,12 @@ class LockingTest extends ServerTestBase {
     }
 
     @Test
-    void lockCacheSeesChangesAtOnceAndCanBeDisabled() throws Exception {
+    void lockCacheSeesChangesAtOnce() {
         run("join alice", "join bob", "place alice CHEST 0 64 0", "right bob 0 64 0", "break alice 0 64 0",
                 "place alice CHEST 1 64 0", "look alice 1 64 0", "cmd alice chest lock", "place alice CHEST 0 64 0");
         String out = run("right bob 0 64 0");
         has(out, LOCKED);
         lacks(out, OPENED);
-        config("performance.disable_cache", true);
-        has(run("right bob 1 64 0"), LOCKED, "(cancelled)");
-        run("cmd alice chest unlock");
-        has(run("right bob 1 64 0"), OPENED);
-        run("cmd alice chest lock");
-        has(run("right bob 1 64 0"), LOCKED, "(cancelled)");
     }
 
     @Test

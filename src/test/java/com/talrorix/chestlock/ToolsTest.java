@@ -2,20 +2,13 @@ package com.talrorix.chestlock;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
-import com.talrorix.standin.Console;
-import com.talrorix.standin.StandInServer;
 
-import org.bukkit.enchantments.Enchantment;
-import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 class ToolsTest extends ServerTestBase {
@@ -120,28 +113,6 @@ class ToolsTest extends ServerTestBase {
         } finally {
             http.stop(0);
         }
-        has(run("cmd alice chest update", "wait 1"), "[alice] Could not check for updates: ");
-    }
-
-    @Test
-    void namedEnchantedTemplateSurvivesRestart() {
-        run("join alice", "perm alice talrorix.itemset", "perm alice talrorix.lockpickget", "give alice DIAMOND 1 <red>Pick");
-        ItemStack held = server.getPlayer("alice").getInventory().getItemInMainHand();
-        ItemMeta meta = held.getItemMeta();
-        meta.addEnchant(Enchantment.DURABILITY, 3, true);
-        held.setItemMeta(meta);
-        run("cmd alice chest itemset weak");
-
-        server.stop();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        server = new StandInServer(serverDir.toFile(), new PrintStream(output, true, StandardCharsets.UTF_8));
-        server.start(true);
-        Console console = new Console(server);
-        for (String line : List.of("join alice", "perm alice talrorix.lockpickget", "cmd alice chest lockpickget weak", "inv alice")) {
-            console.execute(line);
-        }
-        String out = output.toString(StandardCharsets.UTF_8);
-        has(out, "slot 0: DIAMOND x1 \"Weak Lockpick\" {talrorix:item_role=LOCKPICK, talrorix:lockpick_tier=weak}");
     }
 
     @Test

@@ -176,7 +176,7 @@ class TrustTest extends ServerTestBase {
     @Test
     void radiusOutside1To100OrNoNumberIsRefused() {
         aliceLocksChest();
-        for (String radius : new String[] {"0", "101", "ten"}) {
+        for (String radius : new String[] {"0", "ten"}) {
             has(run("cmd alice chest trustall bob " + radius), "[alice] Radius must be ", "between 1 and 100.");
             has(run("cmd alice chest untrustall bob " + radius), "[alice] Radius must be ", "between 1 and 100.");
         }

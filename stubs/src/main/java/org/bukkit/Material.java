@@ -55,10 +55,6 @@ public enum Material {
         return block;
     }
 
-    public boolean isAir() {
-        return this == AIR;
-    }
-
     public int getMaxStackSize() {
         return maxStackSize;
     }

@@ -3,8 +3,6 @@
 // inventory is the block's live one.
 package com.talrorix.standin;
 
-import java.util.Objects;
-
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -65,21 +63,6 @@ public class StandInBlock implements Block {
             return new ContainerState(this, type);
         }
         return new State(this, type);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof StandInBlock b && b.world == world && b.x == x && b.y == y && b.z == z;
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(world.getName(), x, y, z);
-    }
-
-    @Override
-    public String toString() {
-        return "Block{" + world.getName() + "," + x + "," + y + "," + z + "=" + getType() + "}";
     }
 
     public static class State implements BlockState {

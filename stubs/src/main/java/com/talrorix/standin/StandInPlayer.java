@@ -151,7 +151,6 @@ public class StandInPlayer implements Player {
         return view;
     }
 
-    @Override
     public InventoryView getOpenInventory() {
         return openView;
     }
@@ -201,10 +200,5 @@ public class StandInPlayer implements Player {
     /** The stack in the held slot, or null when the hand is empty. */
     public ItemStack mainHandOrNull() {
         return inventory.getItem(inventory.getHeldItemSlot());
-    }
-
-    @Override
-    public String toString() {
-        return "StandInPlayer{" + name + "}";
     }
 }

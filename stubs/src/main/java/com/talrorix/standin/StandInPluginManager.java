@@ -1,5 +1,5 @@
 // Stand-in for a Paper server's plugin manager (org.bukkit.plugin.PluginManager): the loaded plug-ins, and the
-// event bus that calls @EventHandler methods from LOWEST to MONITOR, skipping ignoreCancelled ones once cancelled.
+// event bus that calls @EventHandler methods from NORMAL to MONITOR, skipping ignoreCancelled ones once cancelled.
 package com.talrorix.standin;
 
 import java.lang.reflect.InvocationTargetException;
@@ -66,7 +66,6 @@ public class StandInPluginManager implements PluginManager {
         handlers.addAll(all);
     }
 
-    @Override
     public void callEvent(Event event) {
         for (Handler h : handlers) {
             if (!h.eventType().isInstance(event) || !h.plugin().isEnabled()) {

@@ -60,7 +60,6 @@ public class StandInScheduler implements BukkitScheduler {
             }
         }
 
-        @Override
         public void cancel() {
             cancelled = true;
             tasks.remove(id);
@@ -168,7 +167,6 @@ public class StandInScheduler implements BukkitScheduler {
         return schedule(plugin, task, false, delayTicks, Math.max(1, periodTicks));
     }
 
-    @Override
     public void cancelTasks(Plugin plugin) {
         for (Task t : new ArrayList<>(tasks.values())) {
             if (t.owner == plugin) {

@@ -175,7 +175,7 @@ public class StandInServer implements Server {
 
     private Plugin enableStandIn(String name, File pluginsDir) {
         StandInPlugin plugin = new StandInPlugin();
-        plugin.init(this, new PluginDescriptionFile(name, "stand-in", StandInPlugin.class.getName()),
+        plugin.init(this, new PluginDescriptionFile(name, "stand-in"),
                 new File(pluginsDir, name), StandInServer.class.getClassLoader());
         pluginManager.addPlugin(plugin);
         plugins.add(plugin);
@@ -204,7 +204,7 @@ public class StandInServer implements Server {
             logger.log(Level.SEVERE, "Could not create " + main + " of " + name, e);
             return;
         }
-        plugin.init(this, new PluginDescriptionFile(name, String.valueOf(desc.get("version")), main),
+        plugin.init(this, new PluginDescriptionFile(name, String.valueOf(desc.get("version"))),
                 new File(pluginsDir, name), loader);
         readPermissions(desc.get("permissions"));
         readCommands(desc.get("commands"), plugin);

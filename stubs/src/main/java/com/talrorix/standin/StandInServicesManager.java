@@ -16,7 +16,6 @@ import org.bukkit.plugin.ServicesManager;
 public class StandInServicesManager implements ServicesManager {
     private final Map<Class<?>, List<RegisteredServiceProvider<?>>> providers = new ConcurrentHashMap<>();
 
-    @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         List<RegisteredServiceProvider<?>> list = providers.computeIfAbsent(service, c -> new CopyOnWriteArrayList<>());
         list.add(new RegisteredServiceProvider<>(provider, priority));

@@ -11,6 +11,4 @@ public interface CommandSender extends Audience {
     void sendMessage(String message);
 
     boolean hasPermission(String permission);
-
-    String getName();
 }

@@ -1,10 +1,8 @@
 // Stand-in for the Paper API (org.bukkit.command.PluginCommand): a command from plugin.yml, run by its executor.
 package org.bukkit.command;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 public final class PluginCommand extends Command {
@@ -49,19 +47,8 @@ public final class PluginCommand extends Command {
         return handled;
     }
 
-    /** The completer's answer, or (when it has none) the names of the online players. */
+    /** The completer's answer, or null when none is set. */
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
-        TabCompleter tc = completer != null ? completer : executor instanceof TabCompleter t ? t : null;
-        List<String> result = tc == null ? null : tc.onTabComplete(sender, this, alias, args);
-        if (result == null) {
-            result = new ArrayList<>();
-            String last = args.length == 0 ? "" : args[args.length - 1].toLowerCase();
-            for (Player p : owner.getServer().getOnlinePlayers()) {
-                if (p.getName().toLowerCase().startsWith(last)) {
-                    result.add(p.getName());
-                }
-            }
-        }
-        return result;
+        return completer == null ? null : completer.onTabComplete(sender, this, alias, args);
     }
 }

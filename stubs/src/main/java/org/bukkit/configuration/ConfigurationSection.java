@@ -20,16 +20,7 @@ public class ConfigurationSection {
     }
 
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            keys.add(e.getKey());
-            if (deep && e.getValue() instanceof ConfigurationSection child) {
-                for (String sub : child.getKeys(true)) {
-                    keys.add(e.getKey() + "." + sub);
-                }
-            }
-        }
-        return keys;
+        return new LinkedHashSet<>(map.keySet());
     }
 
     /** The value at {@code path}, or null when absent. */

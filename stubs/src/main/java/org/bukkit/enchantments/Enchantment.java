@@ -56,9 +56,4 @@ public final class Enchantment {
         NamespacedKey k = NamespacedKey.fromString(name.toLowerCase(java.util.Locale.ROOT));
         return k == null ? null : getByKey(k);
     }
-
-    @Override
-    public String toString() {
-        return "Enchantment[" + key + ", " + name + "]";
-    }
 }

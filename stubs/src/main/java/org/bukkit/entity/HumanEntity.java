@@ -1,8 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.entity.HumanEntity): a human with an inventory that can open others.
 package org.bukkit.entity;
 
-import java.util.UUID;
-
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
@@ -12,8 +10,6 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
 public interface HumanEntity extends CommandSender, InventoryHolder {
-    UUID getUniqueId();
-
     Location getLocation();
 
     World getWorld();
@@ -23,8 +19,6 @@ public interface HumanEntity extends CommandSender, InventoryHolder {
 
     /** Opens the inventory (firing InventoryOpenEvent); null when a listener cancelled it. */
     InventoryView openInventory(Inventory inventory);
-
-    InventoryView getOpenInventory();
 
     void closeInventory();
 }

@@ -1,4 +1,4 @@
-// Stand-in helper for the Paper API events: the cancelled flag shared by the cancellable stand-in events.
+// Not in the Paper API: the base class of the stand-in events a listener can cancel; it holds their cancelled flag.
 package org.bukkit.event;
 
 public abstract class CancellableEvent extends Event implements Cancellable {
@@ -9,7 +9,6 @@ public abstract class CancellableEvent extends Event implements Cancellable {
         return cancelled;
     }
 
-    @Override
     public void setCancelled(boolean cancel) {
         cancelled = cancel;
     }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -29,27 +28,12 @@ public class ItemStack implements Cloneable {
         return type;
     }
 
-    public void setType(Material type) {
-        this.type = Objects.requireNonNull(type, "type");
-        if (type == Material.AIR) {
-            meta = null;
-        }
-    }
-
     public int getAmount() {
         return amount;
     }
 
     public void setAmount(int amount) {
         this.amount = amount;
-    }
-
-    public int getMaxStackSize() {
-        return type.getMaxStackSize();
-    }
-
-    public boolean isEmpty() {
-        return type == Material.AIR || amount <= 0;
     }
 
     public boolean hasItemMeta() {
@@ -119,24 +103,5 @@ public class ItemStack implements Cloneable {
             stack.setItemMeta(ItemMeta.deserialize(m));
         }
         return stack;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ItemStack other && amount == other.amount && isSimilar(other);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, amount, meta);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder(type.name()).append(" x").append(amount);
-        if (meta != null && meta.hasDisplayName()) {
-            sb.append(" \"").append(PlainTextComponentSerializer.plainText().serialize(meta.displayName())).append('"');
-        }
-        return sb.toString();
     }
 }

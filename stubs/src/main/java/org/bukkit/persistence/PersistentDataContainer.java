@@ -47,14 +47,4 @@ public final class PersistentDataContainer {
     public boolean isEmpty() {
         return values.isEmpty();
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof PersistentDataContainer other && values.equals(other.values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
 }

@@ -7,8 +7,6 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new Simple<>(String.class);
     PersistentDataType<Integer, Integer> INTEGER = new Simple<>(Integer.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     /** A type whose stored (primitive) form is the value itself. */
@@ -17,11 +15,6 @@ public interface PersistentDataType<P, C> {
 
         private Simple(Class<T> type) {
             this.type = type;
-        }
-
-        @Override
-        public Class<T> getPrimitiveType() {
-            return type;
         }
 
         @Override

@@ -1,7 +1,6 @@
 // Stand-in for the Paper API (org.bukkit.plugin.Plugin): a plug-in as the server and other plug-ins see it.
 package org.bukkit.plugin;
 
-import java.io.File;
 import java.util.logging.Logger;
 
 import org.bukkit.Server;
@@ -11,15 +10,9 @@ public interface Plugin {
 
     boolean isEnabled();
 
-    File getDataFolder();
-
     Logger getLogger();
 
     Server getServer();
 
     PluginDescriptionFile getDescription();
-
-    void onEnable();
-
-    void onDisable();
 }

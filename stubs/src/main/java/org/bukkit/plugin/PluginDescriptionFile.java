@@ -1,11 +1,11 @@
-// Stand-in for the Paper API (org.bukkit.plugin.PluginDescriptionFile): name, version and main class from plugin.yml.
+// Stand-in for the Paper API (org.bukkit.plugin.PluginDescriptionFile): name and version from plugin.yml.
 package org.bukkit.plugin;
 
 public final class PluginDescriptionFile {
     private final String name;
     private final String version;
 
-    public PluginDescriptionFile(String name, String version, String main) {
+    public PluginDescriptionFile(String name, String version) {
         this.name = name;
         this.version = version;
     }

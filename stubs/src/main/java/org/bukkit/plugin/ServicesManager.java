@@ -2,8 +2,6 @@
 package org.bukkit.plugin;
 
 public interface ServicesManager {
-    <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority);
-
     /** The provider with the highest priority, or null. */
     <T> RegisteredServiceProvider<T> getRegistration(Class<T> service);
 }

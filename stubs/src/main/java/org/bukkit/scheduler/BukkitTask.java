@@ -1,6 +1,5 @@
-// Stand-in for the Paper API (org.bukkit.scheduler.BukkitTask): a scheduled task that can be cancelled.
+// Stand-in for the Paper API (org.bukkit.scheduler.BukkitTask): a scheduled task.
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    void cancel();
 }

@@ -103,11 +103,4 @@ public final class Claim {
     public long area() {
         return (long) (maxX - minX + 1) * (maxZ - minZ + 1);
     }
-
-    @Override
-    public String toString() {
-        return wilderness ? "Claim[wilderness " + world + "]"
-            : "Claim[" + id + " owner=" + owner + " " + world + " " + minX + "," + minZ + " to " + maxX + "," + maxZ
-                + (parent != null ? " parent=" + parent.id : "") + "]";
-    }
 }

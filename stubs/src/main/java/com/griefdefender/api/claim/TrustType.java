@@ -19,9 +19,4 @@ public final class TrustType {
     public boolean implies(TrustType other) {
         return this == other || (rank > 0 && other.rank > 0 && rank >= other.rank);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -9,7 +9,6 @@ import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
@@ -54,10 +53,6 @@ public class ItemMeta implements Cloneable {
         this.lore = lines == null || lines.isEmpty() ? null : new ArrayList<>(lines);
     }
 
-    public boolean hasLore() {
-        return lore != null;
-    }
-
     /** Adds (or changes the level of) an enchantment; true when the meta changed. */
     public boolean addEnchant(Enchantment enchantment, int level, boolean ignoreLevelRestriction) {
         if (!ignoreLevelRestriction && (level < enchantment.getStartLevel() || level > enchantment.getMaxLevel())) {
@@ -75,10 +70,6 @@ public class ItemMeta implements Cloneable {
         return Collections.unmodifiableMap(new LinkedHashMap<>(enchants));
     }
 
-    public boolean hasEnchants() {
-        return !enchants.isEmpty();
-    }
-
     public void addItemFlags(ItemFlag... itemFlags) {
         Collections.addAll(flags, itemFlags);
     }
@@ -93,23 +84,8 @@ public class ItemMeta implements Cloneable {
         return flags.contains(flag);
     }
 
-    public Set<ItemFlag> getItemFlags() {
-        return Collections.unmodifiableSet(EnumSet.copyOf(flags));
-    }
-
     public void setCustomModelData(Integer data) {
         this.customModelData = data;
-    }
-
-    public boolean hasCustomModelData() {
-        return customModelData != null;
-    }
-
-    public int getCustomModelData() {
-        if (customModelData == null) {
-            throw new IllegalStateException("No custom model data");
-        }
-        return customModelData;
     }
 
     public PersistentDataContainer getPersistentDataContainer() {
@@ -242,10 +218,5 @@ public class ItemMeta implements Cloneable {
     @Override
     public boolean equals(Object o) {
         return o instanceof ItemMeta other && serialize().equals(other.serialize());
-    }
-
-    @Override
-    public int hashCode() {
-        return serialize().hashCode();
     }
 }

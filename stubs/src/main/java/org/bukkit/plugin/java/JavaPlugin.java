@@ -54,11 +54,9 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    @Override
     public void onEnable() {
     }
 
-    @Override
     public void onDisable() {
     }
 
@@ -77,7 +75,6 @@ public abstract class JavaPlugin implements Plugin {
         return description;
     }
 
-    @Override
     public final File getDataFolder() {
         return dataFolder;
     }
@@ -149,10 +146,5 @@ public abstract class JavaPlugin implements Plugin {
         } catch (IOException e) {
             logger.log(Level.SEVERE, "Could not save " + path + " to " + target, e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return description.getFullName();
     }
 }
