@@ -109,13 +109,13 @@ public class DatabaseManager {
         }
     }
 
-    /** The record that governs this container: the block's own, else its double-chest partner's (canonical half first). */
+    /** The record that governs this container: the block's own, else its double-chest partner's (left half first). */
     public LockRecord getLock(Location location) {
         if (location == null || location.getWorld() == null) return null;
-        Location canonical = plugin.getCanonicalContainerLocation(location);
-        LockRecord record = getLockAt(canonical);
+        Location left = plugin.getLeftHalfLocation(location);
+        LockRecord record = getLockAt(left);
         if (record != null) return record;
-        Location partner = plugin.findDoubleChestPartner(canonical);
+        Location partner = plugin.findDoubleChestPartner(left);
         return partner != null ? getLockAt(partner) : null;
     }
 
@@ -177,7 +177,7 @@ public class DatabaseManager {
         if (record != null && record.owner().equals(owner)) {
             done = update("UPDATE chest_locks SET kind = ?, active = 1 WHERE id = ?", kind, record.id());
         } else {
-            Location at = record != null ? record.location() : plugin.getCanonicalContainerLocation(location);
+            Location at = record != null ? record.location() : plugin.getLeftHalfLocation(location);
             if (record != null) {
                 deleteLockAt(at);
             }

@@ -274,23 +274,21 @@ public class TalrorixPlugin extends JavaPlugin {
         return self.equals(new LocationKey(leftChest.getLocation())) ? rightChest.getLocation() : leftChest.getLocation();
     }
 
-    /**
-     * For a double chest, the half that holds its lock record (a chest locked before it paired), else the left half;
-     * the block's own location otherwise.
-     */
-    public Location getCanonicalContainerLocation(Location location) {
+    /** The left half's location for a double chest, the block's own location otherwise. */
+    public Location getLeftHalfLocation(Location location) {
         if (location == null || location.getWorld() == null) {
             return location;
         }
         Block block = location.getBlock();
         DoubleChest doubleChest = getDoubleChest(block);
         Location left = doubleChest != null ? getLeftSideLocation(doubleChest) : null;
-        if (left == null) {
-            return block.getLocation();
-        }
-        Location right = findDoubleChestPartner(left);
-        return right != null && databaseManager.getLockAt(left) == null && databaseManager.getLockAt(right) != null
-            ? right : left;
+        return left != null ? left : block.getLocation();
+    }
+
+    /** The block that holds the container's lock record (either half of a double chest), else the left half's. */
+    public Location getCanonicalContainerLocation(Location location) {
+        DatabaseManager.LockRecord record = databaseManager.getLock(location);
+        return record != null ? record.location() : getLeftHalfLocation(location);
     }
 
     public Location getContainerLocation(InventoryHolder holder) {
@@ -348,7 +346,7 @@ public class TalrorixPlugin extends JavaPlugin {
         DatabaseManager.LockRecord record = databaseManager.getLock(location);
         boolean done;
         if (record == null) {
-            done = databaseManager.createLock(getCanonicalContainerLocation(location), ownerName, DatabaseManager.KIND_NORMAL);
+            done = databaseManager.createLock(getLeftHalfLocation(location), ownerName, DatabaseManager.KIND_NORMAL);
         } else if (record.active() || !ownerName.equals(record.owner())) {
             return false;
         } else {
@@ -430,7 +428,7 @@ public class TalrorixPlugin extends JavaPlugin {
 
     private String lockId(Location location) {
         DatabaseManager.LockRecord record = databaseManager.getLock(location);
-        return LuckPermsIntegration.generateLockId(record != null ? record.location() : getCanonicalContainerLocation(location));
+        return LuckPermsIntegration.generateLockId(record != null ? record.location() : getLeftHalfLocation(location));
     }
 
     private String playerName(UUID uuid) {
