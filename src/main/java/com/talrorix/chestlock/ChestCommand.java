@@ -1,5 +1,7 @@
 package com.talrorix.chestlock;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -197,8 +199,8 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        OfflinePlayer targetPlayer = Bukkit.getOfflinePlayer(targetPlayerName);
-        if (!targetPlayer.hasPlayedBefore()) {
+        OfflinePlayer targetPlayer = Bukkit.getOfflinePlayerIfCached(targetPlayerName);
+        if (targetPlayer == null || !targetPlayer.hasPlayedBefore()) {
             String playerNeverPlayed = plugin.getMessageManager().getRawMessage("trust_system.player_never_played", "<red>Player <yellow>{player}<red> has never played on this server.");
             player.sendMessage(miniMessage.deserialize(playerNeverPlayed.replace("{player}", targetPlayerName)));
             return true;
@@ -329,8 +331,8 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        OfflinePlayer targetPlayer = Bukkit.getOfflinePlayer(targetPlayerName);
-        if (!targetPlayer.hasPlayedBefore()) {
+        OfflinePlayer targetPlayer = Bukkit.getOfflinePlayerIfCached(targetPlayerName);
+        if (targetPlayer == null || !targetPlayer.hasPlayedBefore()) {
             String playerNeverPlayed = plugin.getMessageManager().getRawMessage("trust_system.player_never_played", "<red>Player <yellow>{player}<red> has never played on this server.");
             player.sendMessage(miniMessage.deserialize(playerNeverPlayed.replace("{player}", targetPlayerName)));
             return true;
@@ -409,8 +411,8 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
             }
         }
 
-        OfflinePlayer targetPlayer = Bukkit.getOfflinePlayer(targetPlayerName);
-        if (!targetPlayer.hasPlayedBefore()) {
+        OfflinePlayer targetPlayer = Bukkit.getOfflinePlayerIfCached(targetPlayerName);
+        if (targetPlayer == null || !targetPlayer.hasPlayedBefore()) {
             String playerNeverPlayed = plugin.getMessageManager().getRawMessage("trust_system.player_never_played", "<red>Player <yellow>{player}<red> has never played on this server.");
             player.sendMessage(miniMessage.deserialize(playerNeverPlayed.replace("{player}", targetPlayerName)));
             return true;
@@ -770,7 +772,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
         }
 
         if (!plugin.isLockpickingOfflinePlayersAllowed()) {
-            Player owner = Bukkit.getPlayer(ownerName);
+            Player owner = Bukkit.getPlayerExact(ownerName);
             if (owner == null || !owner.isOnline()) {
                 player.sendMessage(plugin.getMessageManager().getMessage("lockpicking.owner_offline_protected"));
                 return true;
@@ -817,6 +819,11 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
+        if (!consumeLockpick(player, tier)) {
+            player.sendMessage(plugin.getMessageManager().getMessage("lockpicking.need_lockpick_item"));
+            return true;
+        }
+
         double successRate = getLockpickSuccessRate(tier);
         
         int reinforcementCount = plugin.getDatabaseManager().getChestReinforcementCount(chestLocation);
@@ -837,7 +844,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
                     plugin.getDatabaseManager().degradeReinforcement(chestLocation);
                     
                     String ownerName = plugin.getChestOwner(chestLocation);
-                    Player owner = Bukkit.getPlayer(ownerName);
+                    Player owner = Bukkit.getPlayerExact(ownerName);
                     if (owner != null) {
                         String degradationAlert = plugin.getMessageManager().getRawMessage("reinforcement.degradation_alert", "<yellow><bold>ALERT! <yellow>Your chest reinforcement at {location} has degraded from lockpicking attempts!");
                         owner.sendMessage(miniMessage.deserialize(degradationAlert
@@ -854,13 +861,13 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(miniMessage.deserialize(successMessage.replace("{tier}", tierDisplayName)));
             
             int durationSeconds = plugin.getConfig().getInt("lockpicking.temporary_access_seconds", 60);
-            int durationMinutes = durationSeconds / 60;
+            String durationMinutes = BigDecimal.valueOf(durationSeconds).divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
             String tempAccessMsg = plugin.getMessageManager().getRawMessage("lockpicking.success_temporary_access", "<green>You now have temporary access to this chest for {duration} minutes!");
             tempAccessMsg = tempAccessMsg.replace("{duration}", String.valueOf(durationMinutes));
             player.sendMessage(miniMessage.deserialize(tempAccessMsg));
             
             String ownerName = plugin.getChestOwner(chestLocation);
-            Player owner = Bukkit.getPlayer(ownerName);
+            Player owner = Bukkit.getPlayerExact(ownerName);
             if (owner != null && plugin.areLockpickAlertsEnabled(ownerName)) {
                 String ownerWarning = plugin.getMessageManager().getRawMessage("lockpicking.owner_warning", "<red><bold>WARNING! <red>Your chest at {location} was lockpicked by {player}!");
                 ownerWarning = ownerWarning.replace("{location}", formatLocation(chestLocation));
@@ -884,7 +891,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(miniMessage.deserialize(failedMessage.replace("{tier}", tierDisplayName)));
             
             String ownerName = plugin.getChestOwner(chestLocation);
-            Player owner = Bukkit.getPlayer(ownerName);
+            Player owner = Bukkit.getPlayerExact(ownerName);
             if (owner != null && plugin.areLockpickAlertsEnabled(ownerName)) {
                 String ownerAlert = plugin.getMessageManager().getRawMessage("lockpicking.owner_alert", "<yellow><bold>ALERT! <yellow>Someone attempted to lockpick your chest at {location}!");
                 owner.sendMessage(miniMessage.deserialize(ownerAlert
@@ -893,6 +900,20 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
         }
         
         return true;
+    }
+
+    /** Uses up one lockpick of the tier from the player's inventory; false when they hold none. */
+    private boolean consumeLockpick(Player player, String tier) {
+        ItemTemplateManager templates = plugin.getItemTemplateManager();
+        ItemStack[] contents = player.getInventory().getContents();
+        for (int i = 0; i < contents.length; i++) {
+            if (contents[i] != null && templates != null && tier.equals(templates.getLockpickTierKey(contents[i]))) {
+                contents[i].setAmount(contents[i].getAmount() - 1);
+                player.getInventory().setItem(i, contents[i].getAmount() > 0 ? contents[i] : null);
+                return true;
+            }
+        }
+        return false;
     }
 
     private double getLockpickSuccessRate(String tier) {
@@ -990,14 +1011,16 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             
-            targetPlayer = plugin.getServer().getPlayer(targetPlayerName);
+            targetPlayer = plugin.getServer().getPlayerExact(targetPlayerName);
             if (targetPlayer == null) {
                 player.sendMessage(miniMessage.deserialize("<red>Player <yellow>" + targetPlayerName + "<red> is not online."));
                 return true;
             }
         }
 
-        targetPlayer.getInventory().addItem(lockpick);
+        for (ItemStack leftover : targetPlayer.getInventory().addItem(lockpick).values()) {
+            quantity -= leftover.getAmount();
+        }
         
         String tierDisplay = tier.substring(0, 1).toUpperCase() + tier.substring(1);
         

@@ -300,7 +300,7 @@ public class ChestProtectionListener implements Listener {
             }
 
             // Only check bypass for regular locks (not owner or admin locks)
-            if (!plugin.getDatabaseManager().isAdminLock(chestLocation) && plugin.canBypass(player)) return;
+            if (!plugin.getDatabaseManager().isAdminLock(partnerLoc) && plugin.canBypass(player)) return;
 
             if (ownerName != null && !player.getName().equals(ownerName)) {
                 event.setCancelled(true);

@@ -8,7 +8,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
 
@@ -16,7 +18,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 
 /**
- * SQLite storage for locks, trusted players and player settings
+ * SQLite storage for locks, trusted players, player settings and hopper owners
  */
 public class DatabaseManager {
     public static final String KIND_NORMAL = "normal";
@@ -71,6 +73,9 @@ public class DatabaseManager {
                 st.executeUpdate("CREATE TABLE IF NOT EXISTS player_settings ("
                     + "uuid TEXT PRIMARY KEY, name TEXT, auto_lock INTEGER, "
                     + "lockpick_alerts INTEGER NOT NULL DEFAULT 1)");
+                st.executeUpdate("CREATE TABLE IF NOT EXISTS hopper_owners ("
+                    + "world TEXT NOT NULL, x INTEGER NOT NULL, y INTEGER NOT NULL, z INTEGER NOT NULL, "
+                    + "uuid TEXT NOT NULL, PRIMARY KEY (world, x, y, z))");
                 st.executeUpdate("CREATE INDEX IF NOT EXISTS idx_chest_locks_owner ON chest_locks (owner)");
             }
         } catch (SQLException e) {
@@ -324,6 +329,37 @@ public class DatabaseManager {
         return update("INSERT INTO player_settings (uuid, name, auto_lock) VALUES (?, ?, ?) "
             + "ON CONFLICT(uuid) DO UPDATE SET name = COALESCE(excluded.name, name), auto_lock = excluded.auto_lock",
             uuid.toString(), name, enabled ? 1 : 0);
+    }
+
+    // ---- Hopper owners ----
+
+    public synchronized boolean setHopperOwner(Location location, UUID uuid) {
+        return update("INSERT OR REPLACE INTO hopper_owners (world, x, y, z, uuid) VALUES (?, ?, ?, ?, ?)",
+            location.getWorld().getName(), location.getBlockX(), location.getBlockY(), location.getBlockZ(), uuid.toString());
+    }
+
+    public synchronized boolean removeHopperOwner(Location location) {
+        return update("DELETE FROM hopper_owners WHERE world = ? AND x = ? AND y = ? AND z = ?",
+            location.getWorld().getName(), location.getBlockX(), location.getBlockY(), location.getBlockZ());
+    }
+
+    /** Who placed each hopper, by block location in loaded worlds. */
+    public synchronized Map<Location, UUID> getHopperOwners() {
+        Map<Location, UUID> owners = new HashMap<>();
+        if (connection == null) return owners;
+        try (PreparedStatement ps = connection.prepareStatement("SELECT world, x, y, z, uuid FROM hopper_owners");
+             ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                World world = plugin.getServer().getWorld(rs.getString("world"));
+                if (world != null) {
+                    owners.put(new Location(world, rs.getInt("x"), rs.getInt("y"), rs.getInt("z")),
+                        UUID.fromString(rs.getString("uuid")));
+                }
+            }
+        } catch (SQLException e) {
+            logError("list hopper owners", e);
+        }
+        return owners;
     }
 
     // ---- Helpers ----

@@ -8,6 +8,7 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.block.Hopper;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
@@ -28,12 +29,13 @@ public class HopperBlockerListener implements Listener {
 
     private final TalrorixPlugin plugin;
 
-    // Track hopper ownership
+    // Track hopper ownership, kept in the database across restarts
     // Key: hopper location, Value: UUID of player who placed it
     private final Map<Location, UUID> hopperOwners = new HashMap<>();
 
     public HopperBlockerListener(TalrorixPlugin plugin) {
         this.plugin = plugin;
+        hopperOwners.putAll(plugin.getDatabaseManager().getHopperOwners());
         if (plugin.isHopperDebugEnabled()) {
             plugin.getLogger().info("[HOPPER DEBUG] HopperBlockerListener initialized and registered");
         }
@@ -42,12 +44,13 @@ public class HopperBlockerListener implements Listener {
     /**
      * Track when players place hoppers for ownership checking
      */
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockPlace(BlockPlaceEvent event) {
         if (event.getBlock().getType() == Material.HOPPER) {
             Location hopperLocation = event.getBlock().getLocation();
             UUID placerUUID = event.getPlayer().getUniqueId();
             hopperOwners.put(hopperLocation, placerUUID);
+            plugin.getDatabaseManager().setHopperOwner(hopperLocation, placerUUID);
 
             if (plugin.isHopperDebugEnabled()) {
                 plugin.getLogger().info("[HOPPER DEBUG] Tracked hopper placement by " +
@@ -59,11 +62,12 @@ public class HopperBlockerListener implements Listener {
     /**
      * Clean up hopper ownership when blocks are broken
      */
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onBlockBreak(BlockBreakEvent event) {
         if (event.getBlock().getType() == Material.HOPPER) {
             Location hopperLocation = event.getBlock().getLocation();
             UUID removed = hopperOwners.remove(hopperLocation);
+            plugin.getDatabaseManager().removeHopperOwner(hopperLocation);
 
             if (plugin.isHopperDebugEnabled() && removed != null) {
                 plugin.getLogger().info("[HOPPER DEBUG] Removed hopper ownership data for " + hopperLocation);
@@ -148,7 +152,7 @@ public class HopperBlockerListener implements Listener {
             if (hopperPlacer != null) {
                 String chestOwnerName = plugin.getChestOwner(chestLocation);
                 if (chestOwnerName != null) {
-                    Player chestOwner = plugin.getServer().getPlayer(chestOwnerName);
+                    OfflinePlayer chestOwner = plugin.getServer().getOfflinePlayer(chestOwnerName);
                     if (chestOwner != null && chestOwner.getUniqueId().equals(hopperPlacer)) {
                         placedByOwner = true;
                     }

@@ -1,5 +1,7 @@
 package com.talrorix.chestlock;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 import java.util.Random;
 
@@ -102,7 +104,7 @@ public class LockpickItemListener implements Listener {
             return;
         }
         if (!plugin.isLockpickingOfflinePlayersAllowed()) {
-            Player owner = Bukkit.getPlayer(ownerName);
+            Player owner = Bukkit.getPlayerExact(ownerName);
             if (owner == null || !owner.isOnline()) {
                 player.sendMessage(plugin.getMessageManager().getMessage("lockpicking.owner_offline_protected"));
                 return;
@@ -140,7 +142,7 @@ public class LockpickItemListener implements Listener {
                 if (currentAttempts >= attemptsPerDegradation) {
                     plugin.getDatabaseManager().degradeReinforcement(chestLocation);
                     
-                    Player owner = Bukkit.getPlayer(ownerName);
+                    Player owner = Bukkit.getPlayerExact(ownerName);
                     if (owner != null) {
                         String degradationAlert = plugin.getMessageManager().getRawMessage("reinforcement.degradation_alert", "<yellow><bold>ALERT! <yellow>Your chest reinforcement at {location} has degraded from lockpicking attempts!");
                         owner.sendMessage(miniMessage.deserialize(degradationAlert.replace("{location}", formatLocation(chestLocation))));
@@ -161,13 +163,13 @@ public class LockpickItemListener implements Listener {
             player.sendMessage(miniMessage.deserialize(successMessage.replace("{tier}", tierName)));
             
             int durationSeconds = plugin.getConfig().getInt("lockpicking.temporary_access_seconds", 60);
-            int durationMinutes = durationSeconds / 60;
+            String durationMinutes = BigDecimal.valueOf(durationSeconds).divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
 
             String tempAccessMsg = plugin.getMessageManager().getRawMessage("lockpicking.success_temporary_access", "<green>You now have temporary access to this chest for {duration} minutes!");
             tempAccessMsg = tempAccessMsg.replace("{duration}", String.valueOf(durationMinutes));
             player.sendMessage(miniMessage.deserialize(tempAccessMsg));
             
-            Player owner = Bukkit.getPlayer(ownerName);
+            Player owner = Bukkit.getPlayerExact(ownerName);
             if (owner != null && plugin.areLockpickAlertsEnabled(ownerName)) {
                 String ownerWarning = plugin.getMessageManager().getRawMessage("lockpicking.owner_warning", "<red><bold>WARNING! <red>Your chest at {location} was lockpicked by {player}!");
                 ownerWarning = ownerWarning.replace("{location}", formatLocation(chestLocation));
@@ -201,7 +203,7 @@ public class LockpickItemListener implements Listener {
             String failedMessage = plugin.getMessageManager().getRawMessage("lockpicking.failed", "<red><bold>FAILED! <red>Your {tier} broke and the lock remains secure.");
             player.sendMessage(miniMessage.deserialize(failedMessage.replace("{tier}", tierName)));
             
-            Player owner = Bukkit.getPlayer(ownerName);
+            Player owner = Bukkit.getPlayerExact(ownerName);
             if (owner != null && plugin.areLockpickAlertsEnabled(ownerName)) {
                 String ownerAlert = plugin.getMessageManager().getRawMessage("lockpicking.owner_alert", "<yellow><bold>ALERT! <yellow>Someone attempted to lockpick your chest at {location}!");
                 owner.sendMessage(miniMessage.deserialize(ownerAlert.replace("{location}", formatLocation(chestLocation))));

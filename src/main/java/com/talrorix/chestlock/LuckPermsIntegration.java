@@ -120,7 +120,7 @@ public class LuckPermsIntegration {
                 
                 // Check if this group inherits from the target group (recursively)
                 Group userGroup = api.getGroupManager().getGroup(userGroupName);
-                if (userGroup != null && groupInheritsFrom(userGroup, groupName, api)) {
+                if (userGroup != null && groupInheritsFrom(userGroup, groupName, api, new HashSet<>())) {
                     return true;
                 }
             }
@@ -135,7 +135,7 @@ public class LuckPermsIntegration {
                 
                 // Check if primary group inherits from the target group (recursively)
                 Group primaryGroupObj = api.getGroupManager().getGroup(primaryGroup);
-                if (primaryGroupObj != null && groupInheritsFrom(primaryGroupObj, groupName, api)) {
+                if (primaryGroupObj != null && groupInheritsFrom(primaryGroupObj, groupName, api, new HashSet<>())) {
                     return true;
                 }
             }
@@ -152,10 +152,11 @@ public class LuckPermsIntegration {
      * @param group The group to check
      * @param targetGroupName The name of the target group to check for inheritance
      * @param api The LuckPerms API instance
+     * @param visited The groups already checked, so circular inheritance ends
      * @return true if the group inherits from the target group
      */
-    private boolean groupInheritsFrom(Group group, String targetGroupName, net.luckperms.api.LuckPerms api) {
-        if (group == null) {
+    private boolean groupInheritsFrom(Group group, String targetGroupName, net.luckperms.api.LuckPerms api, Set<String> visited) {
+        if (group == null || !visited.add(group.getName())) {
             return false;
         }
         
@@ -171,7 +172,7 @@ public class LuckPermsIntegration {
         // Recursively check if any inherited group also inherits from target
         for (InheritanceNode node : group.getNodes(NodeType.INHERITANCE)) {
             Group inheritedGroup = api.getGroupManager().getGroup(node.getGroupName());
-            if (inheritedGroup != null && groupInheritsFrom(inheritedGroup, targetGroupName, api)) {
+            if (inheritedGroup != null && groupInheritsFrom(inheritedGroup, targetGroupName, api, visited)) {
                 return true;
             }
         }

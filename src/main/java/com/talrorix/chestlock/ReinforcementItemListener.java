@@ -101,7 +101,7 @@ public class ReinforcementItemListener implements Listener {
             
             // Notify owner if not the reinforcer
             if (!player.getName().equals(ownerName)) {
-                Player owner = Bukkit.getPlayer(ownerName);
+                Player owner = Bukkit.getPlayerExact(ownerName);
                 if (owner != null) {
                     String ownerNotice = plugin.getMessageManager().getRawMessage("reinforcement.owner_notice", "<yellow><bold>NOTICE! <yellow>{player} reinforced your chest at {location}!");
                     ownerNotice = ownerNotice.replace("{player}", player.getName());

@@ -11,6 +11,7 @@ import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -348,7 +349,7 @@ public class ShopGUI {
             }
 
             while (!loreComponents.isEmpty() &&
-                    loreComponents.get(loreComponents.size() - 1).toString().trim().isEmpty()) {
+                    PlainTextComponentSerializer.plainText().serialize(loreComponents.get(loreComponents.size() - 1)).trim().isEmpty()) {
                 loreComponents.remove(loreComponents.size() - 1);
             }
 

@@ -522,7 +522,12 @@ public class TalrorixPlugin extends JavaPlugin {
 
     public void addTemporaryAccess(Location location, UUID playerUUID, int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        temporaryAccess.computeIfAbsent(new LocationKey(location), key -> new ConcurrentHashMap<>()).put(playerUUID, end);
+        // The grant is written inside compute, so the async cleanup cannot drop its map in between
+        temporaryAccess.compute(new LocationKey(location), (key, entries) -> {
+            Map<UUID, Long> map = entries != null ? entries : new ConcurrentHashMap<>();
+            map.put(playerUUID, end);
+            return map;
+        });
     }
 
     public boolean hasTemporaryAccess(Location location, UUID playerUUID) {
@@ -543,14 +548,16 @@ public class TalrorixPlugin extends JavaPlugin {
     public void removeExpiredLocks() {
         long now = System.currentTimeMillis();
         int removed = 0;
-        Iterator<Map<UUID, Long>> iterator = temporaryAccess.values().iterator();
+        Iterator<Map.Entry<LocationKey, Map<UUID, Long>>> iterator = temporaryAccess.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map<UUID, Long> entries = iterator.next();
+            Map.Entry<LocationKey, Map<UUID, Long>> entry = iterator.next();
+            Map<UUID, Long> entries = entry.getValue();
             int before = entries.size();
             entries.values().removeIf(end -> end <= now);
             removed += before - entries.size();
             if (entries.isEmpty()) {
-                iterator.remove();
+                // Removed only if still empty, atomically with addTemporaryAccess's compute
+                temporaryAccess.computeIfPresent(entry.getKey(), (key, current) -> current.isEmpty() ? null : current);
             }
         }
         if (removed > 0) {

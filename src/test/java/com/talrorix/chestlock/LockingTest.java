@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
 class LockingTest extends ServerTestBase {
@@ -105,6 +106,14 @@ class LockingTest extends ServerTestBase {
         run("give alice DIAMOND 3", "right alice 0 64 0", "click alice 27");
         has(run("place bob HOPPER 0 63 0", "pull 0 64 0"), "(cancelled)");
         has(run("break bob 0 63 0", "place alice HOPPER 0 63 0", "pull 0 64 0"), "pulled DIAMOND x1 into the hopper at 0 63 0");
+        has(run("quit alice", "pull 0 64 0"), "pulled DIAMOND x1 into the hopper at 0 63 0");
+        // After a restart the world stands as it was: the chest and alice's hopper come back without place events
+        stopServer();
+        startServer();
+        server.getMainWorld().setType(server.getMainWorld().getBlockAt(0, 64, 0), Material.CHEST);
+        server.getMainWorld().setType(server.getMainWorld().getBlockAt(0, 63, 0), Material.HOPPER);
+        run("join alice", "give alice DIAMOND 3", "right alice 0 64 0", "click alice 27");
+        has(run("pull 0 64 0"), "pulled DIAMOND x1 into the hopper at 0 63 0");
     }
 
     @Test

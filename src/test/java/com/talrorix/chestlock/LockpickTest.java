@@ -28,11 +28,17 @@ class LockpickTest extends ServerTestBase {
         aliceLocksChest();
         weakRate(0.0);
         has(run("look bob 0 64 0", "cmd bob chest lockpick weak"), "[bob] You don't have permission to do that.");
-        String out = run("perm bob talrorix.lockpick", "cmd bob chest lockpick weak", "right bob 0 64 0");
-        has(out, FAILED, "[alice] ALERT! Someone attempted to lockpick your chest", "(cancelled)");
+        config("lockpicking.success_rates.mythical", 1.0);
+        String out = run("perm bob talrorix.lockpick", "cmd bob chest lockpick mythical", "right bob 0 64 0");
+        has(out, "[bob] You need a lockpick of the tier you name", "(cancelled)");
+        lacks(out, "SUCCESS");
+        out = run("perm bob talrorix.lockpickget", "cmd bob chest lockpickget weak 2", "hand bob 5",
+                "cmd bob chest lockpick weak", "right bob 0 64 0", "inv bob");
+        has(out, FAILED, "[alice] ALERT! Someone attempted to lockpick your chest", "(cancelled)", "slot 0: GOLD_NUGGET x1");
         weakRate(1.0);
-        out = run("cmd bob chest lockpick weak", "right bob 0 64 0");
+        out = run("cmd bob chest lockpick weak", "right bob 0 64 0", "inv bob");
         has(out, SUCCESS, "[bob] You now have temporary access", "[bob] (opened Chest)");
+        lacks(out, "GOLD_NUGGET");
     }
 
     @Test
@@ -63,8 +69,8 @@ class LockpickTest extends ServerTestBase {
                 "inv alice", "cmd alice chest inspect");
         has(out, "[alice] SUCCESS! Chest reinforced!", "[alice] Reinforcement level: 1/1", "[alice] Reinforcement: 1/1");
         assertFalse(out.contains("IRON_INGOT"), out);
-        out = run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak",
-                "cmd bob chest lockpick weak", "cmd alice chest inspect");
+        out = run("perm bob talrorix.lockpick", "perm bob talrorix.lockpickget", "cmd bob chest lockpickget weak 2",
+                "look bob 0 64 0", "cmd bob chest lockpick weak", "cmd bob chest lockpick weak", "cmd alice chest inspect");
         has(out, "[alice] ALERT! Your chest reinforcement at World: world, X: 0.0, Y: 64.0, Z: 0.0 has degraded",
                 "[alice] Reinforcement: 0/1");
     }
@@ -108,7 +114,8 @@ class LockpickTest extends ServerTestBase {
         aliceLocksChest();
         weakRate(0.0);
         has(run("cmd alice chest alerts"), "[alice] Lockpick alerts are now DISABLED for your chests.");
-        String out = run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak");
+        String out = run("perm bob talrorix.lockpick", "perm bob talrorix.lockpickget", "cmd bob chest lockpickget weak 2",
+                "look bob 0 64 0", "cmd bob chest lockpick weak");
         has(out, FAILED);
         weakRate(1.0);
         out += run("cmd bob chest lockpick weak");
@@ -118,10 +125,10 @@ class LockpickTest extends ServerTestBase {
 
     @Test
     void cleanupRemovesAndCountsExpiredTemporaryAccess() throws IOException {
-        aliceLocksChest();
         weakRate(1.0);
         config("lockpicking.temporary_access_seconds", 1);
-        run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak", "wait 2");
+        bobHoldsLockpicks(1);
+        run("cmd bob chest lockpick weak", "wait 2");
         String out = run("join carol", "perm carol talrorix.cleanup", "perm carol talrorix.admin", "cmd carol chest cleanup");
         has(out, "[carol] Temporary access entries before cleanup: 1", "[carol] Temporary access entries after cleanup: 0",
                 "[carol] Cleaned up 1 expired entries!");
@@ -129,10 +136,10 @@ class LockpickTest extends ServerTestBase {
 
     @Test
     void expiredTemporaryAccessNoLongerOpens() throws IOException {
-        aliceLocksChest();
         weakRate(1.0);
         config("lockpicking.temporary_access_seconds", 1);
-        String out = run("perm bob talrorix.lockpick", "look bob 0 64 0", "cmd bob chest lockpick weak", "right bob 0 64 0");
+        bobHoldsLockpicks(1);
+        String out = run("cmd bob chest lockpick weak", "right bob 0 64 0");
         has(out, SUCCESS, "[bob] (opened Chest)");
         has(run("wait 2", "right bob 0 64 0"), "[bob] This chest is locked by alice.", "(cancelled)");
     }
@@ -153,12 +160,17 @@ class LockpickTest extends ServerTestBase {
         weakRate(1.0);
         config("lockpicking.allow_offline_players", false);
         bobHoldsLockpicks(1);
-        String out = run("quit alice", "cmd bob chest lockpick weak", "right bob 0 64 0", "inv bob", "hand bob 1",
-                "right bob 0 64 0");
+        // alicebot's name starts with alice's: she is not the owner
+        String out = run("join alicebot", "quit alice", "cmd bob chest lockpick weak", "right bob 0 64 0", "inv bob",
+                "hand bob 1", "right bob 0 64 0");
         String refused = "[bob] This container's owner is offline; it cannot be picked.";
         assertTrue(out.indexOf(refused) != out.lastIndexOf(refused), out);
         has(out, "slot 0: GOLD_NUGGET x1", "[bob] This chest is locked by alice.");
         assertFalse(out.contains("SUCCESS"), out);
+        config("lockpicking.allow_offline_players", true);
+        out = run("cmd bob chest lockpick weak");
+        has(out, SUCCESS);
+        lacks(out, "[alicebot]");
     }
 
     @Test

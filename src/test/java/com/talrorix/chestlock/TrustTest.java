@@ -165,7 +165,7 @@ class TrustTest extends ServerTestBase {
 
         aliceLocks("3 64 3");
         config("lockpicking.success_rates.mythical", 0.0);
-        run("perm bob talrorix.lockpick", "look bob 3 64 3");
+        run("perm bob talrorix.lockpick", "perm bob talrorix.lockpickget", "cmd bob chest lockpickget mythical 2", "look bob 3 64 3");
         String blocked = "[bob] You cannot pick locks in a claim you are trusted in.";
         String off = run("cmd bob chest lockpick mythical");
         assertTrue(off.contains("[bob] FAILED!") && !off.contains(blocked), off);

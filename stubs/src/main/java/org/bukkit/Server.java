@@ -26,6 +26,8 @@ public interface Server {
 
     Player getPlayer(String name);
 
+    Player getPlayerExact(String name);
+
     Player getPlayer(UUID id);
 
     Collection<? extends Player> getOnlinePlayers();
@@ -33,6 +35,8 @@ public interface Server {
     OfflinePlayer[] getOfflinePlayers();
 
     OfflinePlayer getOfflinePlayer(String name);
+
+    OfflinePlayer getOfflinePlayerIfCached(String name);
 
     OfflinePlayer getOfflinePlayer(UUID id);
 

@@ -476,9 +476,26 @@ public class StandInServer implements Server {
         return servicesManager;
     }
 
-    /** The online player of that name (any case). */
+    /** The online player of that name (any case), else the online player whose name starts with it, closest in length. */
     @Override
     public Player getPlayer(String name) {
+        Player found = getPlayerExact(name);
+        if (found != null) {
+            return found;
+        }
+        String prefix = name.toLowerCase(Locale.ROOT);
+        for (Player p : getOnlinePlayers()) {
+            if (p.getName().toLowerCase(Locale.ROOT).startsWith(prefix)
+                    && (found == null || p.getName().length() < found.getName().length())) {
+                found = p;
+            }
+        }
+        return found;
+    }
+
+    /** The online player of exactly that name (any case). */
+    @Override
+    public Player getPlayerExact(String name) {
         StandInPlayer p = player(name);
         return p != null && p.isOnline() ? p : null;
     }
@@ -513,6 +530,13 @@ public class StandInServer implements Server {
     public OfflinePlayer getOfflinePlayer(String name) {
         StandInPlayer p = player(name);
         return p != null ? p : new UnknownPlayer(name, offlineUuid(name));
+    }
+
+    /** A player who has been on this server, without asking anyone else; null when unknown. */
+    @Override
+    public OfflinePlayer getOfflinePlayerIfCached(String name) {
+        StandInPlayer p = player(name);
+        return p != null && p.hasPlayedBefore() ? p : null;
     }
 
     @Override
