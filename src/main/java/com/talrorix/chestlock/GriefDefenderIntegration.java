@@ -13,7 +13,6 @@ import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Integration with GriefDefender claim plugin using direct API (no reflection)
@@ -25,14 +24,14 @@ public class GriefDefenderIntegration {
     private static final UUID GD_PUBLIC_TRUST_UUID =
         UUID.fromString("41C82C87-7AfB-4024-BA57-13D2C99CAE77");
 
-    private final JavaPlugin plugin;
+    private final TalrorixPlugin plugin;
     private final boolean isGriefDefenderAvailable;
     private List<String> allowedTrustTypes;
     private boolean allowWildernessLocking;
     private boolean allowClaimOwnerUnlockAll;
     private boolean blockLockpickInTrustedForeignClaim;
 
-    public GriefDefenderIntegration(JavaPlugin plugin) {
+    public GriefDefenderIntegration(TalrorixPlugin plugin) {
         this.plugin = plugin;
         this.isGriefDefenderAvailable = checkGriefDefenderAvailability();
         this.allowedTrustTypes = plugin.getConfig().getStringList("griefdefender.allowed_trust_types");
@@ -74,14 +73,14 @@ public class GriefDefenderIntegration {
 
             if (claim == null) {
                 // No claim data - this is true wilderness
-                if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+                if (plugin.isDebugEnabled()) {
                     plugin.getLogger().info("DEBUG: No claim at location - true wilderness area, allowing: " +
                         allowWildernessLocking);
                 }
                 return allowWildernessLocking;
             } else if (claim.isWilderness()) {
                 // Claim exists but marked as wilderness - apply wilderness setting
-                if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+                if (plugin.isDebugEnabled()) {
                     plugin.getLogger().info("DEBUG: Wilderness claim detected, allowing: " + allowWildernessLocking);
                 }
                 return allowWildernessLocking;
@@ -92,7 +91,7 @@ public class GriefDefenderIntegration {
 
             // Check if player is the claim owner
             if (claimOwner != null && claimOwner.equals(playerUUID)) {
-                if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+                if (plugin.isDebugEnabled()) {
                     plugin.getLogger().info("DEBUG: Player is claim owner, allowing lock");
                 }
                 return true;
@@ -101,7 +100,7 @@ public class GriefDefenderIntegration {
             // Check if player has one of the allowed trust types on this claim
             boolean hasTrust = hasAppropriateTrust(claim, playerUUID);
 
-            if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+            if (plugin.isDebugEnabled()) {
                 plugin.getLogger().info("DEBUG: Player trust check result: " + hasTrust + " for player " + playerUUID);
             }
 
@@ -133,13 +132,13 @@ public class GriefDefenderIntegration {
 
             UUID claimOwner = claim.getOwnerUniqueId();
 
-            // Only claim owners get special access to lockpick others' numberlocks
+            // Only claim owners get special access to lockpick others' locks
             // Regular inventory access doesn't grant lockpick permissions
             if (claimOwner != null && claimOwner.equals(playerUUID)) {
                 return true;
             }
 
-            if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+            if (plugin.isDebugEnabled()) {
                 plugin.getLogger().info("DEBUG: Player is not claim owner, chest access requires explicit chest trust");
             }
             return false;
@@ -310,13 +309,13 @@ public class GriefDefenderIntegration {
      */
     private boolean hasAppropriateTrust(Claim claim, UUID playerUUID) {
         try {
-            if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+            if (plugin.isDebugEnabled()) {
                 plugin.getLogger().info("DEBUG: Checking trust for player " + playerUUID + ", allowed types: " + allowedTrustTypes);
             }
 
             // Check each allowed trust type
             for (String trustType : allowedTrustTypes) {
-                if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+                if (plugin.isDebugEnabled()) {
                     plugin.getLogger().info("DEBUG: Checking trust type: " + trustType);
                 }
                 TrustType trustTypeEnum = getTrustTypeFromString(trustType);
@@ -327,19 +326,19 @@ public class GriefDefenderIntegration {
 
                 // Check if player has this trust level
                 boolean result = claim.isUserTrusted(playerUUID, trustTypeEnum);
-                if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+                if (plugin.isDebugEnabled()) {
                     plugin.getLogger().info("DEBUG: isUserTrusted(" + playerUUID + ", " + trustType + ") = " + result);
                 }
 
                 if (result) {
-                    if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+                    if (plugin.isDebugEnabled()) {
                         plugin.getLogger().info("DEBUG: Player has " + trustType + " trust, allowing chest lock");
                     }
                     return true; // Found appropriate trust
                 }
             }
 
-            if (((TalrorixPlugin) plugin).isDebugEnabled()) {
+            if (plugin.isDebugEnabled()) {
                 plugin.getLogger().info("DEBUG: Player has no appropriate trust types");
             }
             return false; // No appropriate trust found
