@@ -1375,7 +1375,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
 
         if (plugin.getLuckPermsIntegration() == null || !plugin.getLuckPermsIntegration().isAvailable()) {
             String noLuckPerms = plugin.getMessageManager().getRawMessage("trust_system.luckperms_not_available", "<red>LuckPerms is not installed or not enabled.");
-            ((Player) sender).sendMessage(miniMessage.deserialize(noLuckPerms));
+            sender.sendMessage(miniMessage.deserialize(noLuckPerms));
             return true;
         }
 

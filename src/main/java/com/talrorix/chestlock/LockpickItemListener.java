@@ -359,7 +359,7 @@ public class LockpickItemListener implements Listener {
         }
         // Fallback when the ray trace hits nothing.
         try {
-            Block legacy = player.getTargetBlock((java.util.Set<Material>) null, 8);
+            Block legacy = player.getTargetBlock(null, 8);
             return legacy != null && legacy.getType().isBlock() ? legacy : null;
         } catch (Throwable ignored) {
             return null;
