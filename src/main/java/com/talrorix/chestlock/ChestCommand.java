@@ -863,7 +863,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
             int durationSeconds = plugin.getConfig().getInt("lockpicking.temporary_access_seconds", 60);
             String durationMinutes = BigDecimal.valueOf(durationSeconds).divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
             String tempAccessMsg = plugin.getMessageManager().getRawMessage("lockpicking.success_temporary_access", "<green>You now have temporary access to this chest for {duration} minutes!");
-            tempAccessMsg = tempAccessMsg.replace("{duration}", String.valueOf(durationMinutes));
+            tempAccessMsg = tempAccessMsg.replace("{duration}", durationMinutes);
             player.sendMessage(miniMessage.deserialize(tempAccessMsg));
             
             String ownerName = plugin.getChestOwner(chestLocation);
@@ -1535,11 +1535,11 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
 
             if (subcommand.equals("help")) {
                 for (String cmd : SUBCOMMANDS) {
-                    if (cmd.toLowerCase().startsWith(partial)) {
+                    if (cmd.startsWith(partial)) {
                         completions.add(cmd);
                     }
                 }
-                if (plugin.isLockpickAlertsFeatureEnabled() && "alerts".toLowerCase().startsWith(partial) && !completions.contains("alerts")) {
+                if (plugin.isLockpickAlertsFeatureEnabled() && "alerts".startsWith(partial) && !completions.contains("alerts")) {
                     completions.add("alerts");
                 }
             } else if (GROUP_TARGET_COMMANDS.contains(subcommand)) {
@@ -1598,7 +1598,7 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
                 if (args.length == 2) {
                     String[] tiers = {"weak", "medium", "advanced", "professional", "mythical"};
                     for (String tier : tiers) {
-                        if (tier.toLowerCase().startsWith(partial)) {
+                        if (tier.startsWith(partial)) {
                             completions.add(tier);
                         }
                     }
@@ -1609,12 +1609,12 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
                     if (secondPartial.matches("\\d+")) {
                         List<String> tiers = Arrays.asList("weak", "medium", "advanced", "professional", "mythical", "reinforcement");
                         return tiers.stream()
-                            .filter(tier -> tier.toLowerCase().startsWith("weak"))
+                            .filter(tier -> tier.startsWith("weak"))
                             .collect(Collectors.toList());
                     } else {
                         List<String> tiers = Arrays.asList("weak", "medium", "advanced", "professional", "mythical", "reinforcement");
                         return tiers.stream()
-                            .filter(tier -> tier.toLowerCase().startsWith(secondPartial))
+                            .filter(tier -> tier.startsWith(secondPartial))
                             .collect(Collectors.toList());
                     }
                 } else if (args.length == 3) {

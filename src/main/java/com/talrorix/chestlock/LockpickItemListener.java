@@ -166,7 +166,7 @@ public class LockpickItemListener implements Listener {
             String durationMinutes = BigDecimal.valueOf(durationSeconds).divide(BigDecimal.valueOf(60), 2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString();
 
             String tempAccessMsg = plugin.getMessageManager().getRawMessage("lockpicking.success_temporary_access", "<green>You now have temporary access to this chest for {duration} minutes!");
-            tempAccessMsg = tempAccessMsg.replace("{duration}", String.valueOf(durationMinutes));
+            tempAccessMsg = tempAccessMsg.replace("{duration}", durationMinutes);
             player.sendMessage(miniMessage.deserialize(tempAccessMsg));
             
             Player owner = Bukkit.getPlayerExact(ownerName);
