@@ -413,7 +413,7 @@ public class ShopGUI {
         if (meta == null) {
             return;
         }
-        meta.getPersistentDataContainer().set(tm.getKeyRole(), PersistentDataType.STRING, "LOCK_TOOL");
+        meta.getPersistentDataContainer().set(tm.getKeyRole(), PersistentDataType.STRING, ItemTemplateManager.ROLE_LOCK_TOOL);
         meta.getPersistentDataContainer().remove(tm.getKeyTier());
         stack.setItemMeta(meta);
     }
@@ -434,7 +434,7 @@ public class ShopGUI {
         if (meta == null) {
             return;
         }
-        meta.getPersistentDataContainer().set(tm.getKeyRole(), PersistentDataType.STRING, "LOCKPICK");
+        meta.getPersistentDataContainer().set(tm.getKeyRole(), PersistentDataType.STRING, ItemTemplateManager.ROLE_LOCKPICK);
         meta.getPersistentDataContainer().set(tm.getKeyTier(), PersistentDataType.STRING, tier);
         stack.setItemMeta(meta);
     }
@@ -451,7 +451,7 @@ public class ShopGUI {
         if (meta == null) {
             return;
         }
-        meta.getPersistentDataContainer().set(tm.getKeyRole(), PersistentDataType.STRING, "REINFORCEMENT");
+        meta.getPersistentDataContainer().set(tm.getKeyRole(), PersistentDataType.STRING, ItemTemplateManager.ROLE_REINFORCEMENT);
         meta.getPersistentDataContainer().remove(tm.getKeyTier());
         stack.setItemMeta(meta);
     }
