@@ -155,7 +155,7 @@ public class LuckPermsIntegration {
      * @param visited The groups already checked, so circular inheritance ends
      * @return true if the group inherits from the target group
      */
-    private boolean groupInheritsFrom(Group group, String targetGroupName, net.luckperms.api.LuckPerms api, Set<String> visited) {
+    private boolean groupInheritsFrom(Group group, String targetGroupName, LuckPerms api, Set<String> visited) {
         if (group == null || !visited.add(group.getName())) {
             return false;
         }

@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -510,7 +511,7 @@ public class ShopGUI {
             return false;
         }
         
-        net.milkbowl.vault.economy.EconomyResponse withdrawResponse = plugin.getEconomy().withdrawPlayer(player, cost);
+        EconomyResponse withdrawResponse = plugin.getEconomy().withdrawPlayer(player, cost);
         if (withdrawResponse.transactionSuccess()) {
             ItemStack purchasedItem = createInventoryItem(shopItemKey, itemSection);
             player.getInventory().addItem(purchasedItem);
