@@ -1999,7 +1999,6 @@ public class ChestCommand implements CommandExecutor, TabCompleter {
         }
 
         boolean newState = plugin.togglePlayerAutoLock(player.getUniqueId());
-        plugin.getPlayerAutoLockPreference(player.getUniqueId());
         
         if (newState) {
             String message = plugin.getMessageManager().getRawMessage("chest_locking.autolock_enabled", "<green>Auto-lock is now <yellow>ENABLED<green>. Chests you place will be automatically locked.");
