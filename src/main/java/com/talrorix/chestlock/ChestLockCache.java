@@ -82,7 +82,7 @@ public class ChestLockCache {
             // If still at max size, evict further entries
             if (cache.size() >= maxSize) {
                 int toRemove = Math.max(1, maxSize / 10); // Remove 10% when full
-                evictOldest(toRemove);
+                evictEntries(toRemove);
             }
         }
 
@@ -149,7 +149,7 @@ public class ChestLockCache {
     /**
      * Evict up to the given number of entries, in the map's iteration order
      */
-    private void evictOldest(int count) {
+    private void evictEntries(int count) {
         int removed = 0;
         for (LocationKey key : cache.keySet()) {
             if (removed >= count) break;
